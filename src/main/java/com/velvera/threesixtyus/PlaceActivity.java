@@ -459,7 +459,7 @@ public class PlaceActivity extends SherlockFragmentActivity implements
 
 			favouriteTask = new FavouriteTask(this);
 
-			favouriteTask.execute(token, facebookId, placeId);
+			favouriteTask.execute(token, facebookId, placeId, "1");
 
 			String echo = opa.getPlace().getName() + " added to favourite";
 			Toast.makeText(this, echo, Toast.LENGTH_SHORT).show();
