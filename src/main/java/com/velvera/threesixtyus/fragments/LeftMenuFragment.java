@@ -79,6 +79,7 @@ public class LeftMenuFragment extends SherlockFragment implements AbsListView.On
 			if(prefFacebookName != null && !AndroidUtils.checkStringEmpty(prefFacebookName)){
 				facebookName = prefFacebookName;
 				opa.setFacebookName(prefFacebookName);
+				txtProfileName.setText(prefFacebookName);
 			}
 			if(prefFacebookId != null && !AndroidUtils.checkStringEmpty(prefFacebookId)){
 				facebookID = prefFacebookId;
