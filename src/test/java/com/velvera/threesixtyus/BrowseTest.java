@@ -1,0 +1,593 @@
+package com.velvera.threesixtyus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.actionbarsherlock.widget.SearchView;
+import com.facebook.Session;
+import com.velvera.threesixtyus.classes.PlaceHolder;
+import com.velvera.threesixtyus.fragments.ExploreAreaFragment;
+import com.velvera.threesixtyus.fragments.ExplorePlaceFragment;
+import com.velvera.threesixtyus.fragments.FavouriteFragment;
+import com.velvera.threesixtyus.fragments.NearByFragment;
+import com.velvera.threesixtyus.fragments.PromotionFragment;
+import com.velvera.threesixtyus.fragments.RecommendationFragment;
+import com.velvera.threesixtyus.fragments.SearchFragment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.List;
+import java.util.Queue;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * The browsing jobs from MainActivity: recommendations, nearby with its filter menu, a state's
+ * areas and places, search, promotions, favourites and the left menu, against the backend
+ * replacement. Default position: George Town (the code's fallback).
+ */
+@RunWith(AppTestRunner.class)
+public class BrowseTest {
+	private static final int GREEN = Color.parseColor("#AAD315");
+
+	/**
+	 * AsyncTasks wait here until runTasks() runs them, so no layout happens while one fills a
+	 * shown list (the nearby, search and explore tasks add rows from doInBackground).
+	 */
+	private static final Queue<Runnable> TASKS = new ArrayDeque<Runnable>();
+
+	/**
+	 * Each test starts as a guest, with the session LoginActivity leaves for a skipped login (made,
+	 * not opened), and with the hours filter off, as the backend's "open now" follows the clock.
+	 */
+	@Before
+	public void setUp() {
+		TASKS.clear();
+		ShadowPausedAsyncTask.overrideExecutor(TASKS::add);
+		Session.setActiveSession(new Session(RuntimeEnvironment.getApplication()));
+		prefs().putBoolean("bizhour", false).commit();
+	}
+
+	@Test
+	public void recommendationsListTheTopPlacesWithTheMerchantSecondAndEachRowVotesAndPins() {
+		logIn(TestSupport.BOB_ID, TestSupport.BOB_TOKEN, "Bob Lim");
+		MainActivity main = start();
+		RecommendationFragment rf = (RecommendationFragment) content(main);
+		// six places within 5 km, best rated first; the nearest merchant, The Leaf Cafe, moves to index 1
+		List<PlaceHolder> rows = rf.alPlaceHolder;
+		String vote = "rest/rating_user/place_id/6/fb_id/" + TestSupport.BOB_ID;
+		String pin = "rest/check_favourite/place_id/6/fb_id/" + TestSupport.BOB_ID;
+		assertEquals(6, rows.size());
+		assertEquals("6", rows.get(1).getPlaceID());
+		for (int i = 0; i < rows.size(); i++) {
+			assertEquals(i == 1, rows.get(i).isSponsored());
+		}
+		ListView lv = rf.getListView();
+		assertEquals(View.VISIBLE, row(lv, 1).findViewById(R.id.txtSponsor).getVisibility());
+		assertEquals(View.GONE, row(lv, 0).findViewById(R.id.txtSponsor).getVisibility());
+
+		PlaceHolder leaf = rows.get(1);
+		assertEquals("-1", leaf.getLikeStatus());
+		double avg = leaf.getAverageRating();
+		int votes = Integer.parseInt(leaf.getVotedCount());
+		click(lv, 1, R.id.rlLike);
+		assertEquals(String.valueOf(votes + 1), leaf.getVotedCount());
+		assertEquals((avg * votes + 5) / (votes + 1), leaf.getAverageRating(), 0.01);
+		assertEquals(String.valueOf(votes + 1), text(row(lv, 1), R.id.txtHeadsRate));
+		assertEquals(GREEN, ((TextView) row(lv, 1).findViewById(R.id.txtLike)).getCurrentTextColor());
+		assertEquals(R.drawable.like_green, resource(row(lv, 1).findViewById(R.id.ivLike).getBackground()));
+		answers(vote, "\"5\"");
+
+		double liked = leaf.getAverageRating();
+		click(lv, 1, R.id.rlDislike);
+		assertEquals(String.valueOf(votes + 1), leaf.getVotedCount());
+		assertEquals((liked * (votes + 1) - 5) / (votes + 1), leaf.getAverageRating(), 0.01);
+		assertEquals(GREEN, ((TextView) row(lv, 1).findViewById(R.id.txtDislike)).getCurrentTextColor());
+		assertEquals(Color.BLACK, ((TextView) row(lv, 1).findViewById(R.id.txtLike)).getCurrentTextColor());
+		answers(vote, "\"0\"");
+
+		click(lv, 1, R.id.rlFav);
+		assertEquals("Y", leaf.getFavStatus());
+		assertEquals(R.drawable.pin_green, resource(row(lv, 1).findViewById(R.id.ivFav).getBackground()));
+		assertTrue(main.opa.isFavRefresh());
+		answers(pin, "Y");
+		click(lv, 1, R.id.rlFav);
+		assertEquals("N", leaf.getFavStatus());
+		answers(pin, "N");
+
+		opensPlace(main, lv, 1, 1, "6");
+		assertEquals("6", main.opa.getAlPlaceHolder().get(1).getPlaceID());
+	}
+
+	@Test
+	public void withoutASessionTheRowButtonsAskForALoginAndWithLocationOffTheBannerAsksToTurnItOn() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		MainActivity main = start();
+		RecommendationFragment rf = (RecommendationFragment) content(main);
+		View menu = leftMenu(main);
+		assertEquals("Anonymous", text(menu, R.id.txtProfileName));
+		assertEquals(R.drawable.menu_login, resource(((ImageView) menu.findViewById(R.id.ivLogin)).getDrawable()));
+
+		assertEquals(View.VISIBLE, rf.getView().findViewById(R.id.rlLocationDisabled).getVisibility());
+		rf.getView().findViewById(R.id.btnEnableLocation).performClick();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+
+		ListView lv = rf.getListView();
+		PlaceHolder top = rf.alPlaceHolder.get(0);
+		String votes = top.getVotedCount();
+		double avg = top.getAverageRating();
+		String[] asks = { "rate this place.", "rate this place.", "add this place as favourite." };
+		int[] buttons = { R.id.rlLike, R.id.rlDislike, R.id.rlFav };
+		for (int i = 0; i < buttons.length; i++) {
+			click(lv, 0, buttons[i]);
+			AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(login.isShowing());
+			assertEquals("Please log in with Facebook to " + asks[i], shadowOf(login).getMessage().toString());
+			if (i < 2) {
+				login.dismiss();
+			} else {
+				login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				idle();
+			}
+		}
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(votes, top.getVotedCount());
+		assertEquals(avg, top.getAverageRating(), 0);
+		assertEquals("-1", top.getLikeStatus());
+		assertEquals("N", top.getFavStatus());
+	}
+
+	@Test
+	public void aMerchantMissingFromTheListsIsPutSecondInRecommendationsAndFirstNearby() {
+		// a position stored by an earlier run, in Petaling Jaya: within 5 km are places 8 and 10; the
+		// nearest merchant, 9, is 6 km away
+		prefs().putString("lat", "3.118").putString("lon", "101.623").putString("distance", "5").commit();
+		MainActivity main = start();
+		RecommendationFragment rf = (RecommendationFragment) content(main);
+		assertEquals(3, rf.alPlaceHolder.size());
+		assertEquals("9", rf.alPlaceHolder.get(1).getPlaceID());
+		assertTrue(rf.alPlaceHolder.get(1).isSponsored());
+
+		NearByFragment nb = nearby(main);
+		assertEquals("[9, 8, 10]", ids(nb.alPlaceHolderNearBy));
+		assertTrue(nb.alPlaceHolderNearBy.get(0).isSponsored());
+		assertEquals(View.VISIBLE, row(nb.getListView(), 0).findViewById(R.id.txtSponsor).getVisibility());
+	}
+
+	@Test
+	public void exploreNearbyListsTheNearestUnderTheMerchantAndEachFilterPickReloadsWithItsCategory() {
+		MainActivity main = start();
+		NearByFragment nb = nearby(main);
+		// within 10 km, nearest first, with the merchant The Leaf Cafe moved to the top
+		assertEquals("[6, 1, 4, 2, 3, 5, 7]", ids(nb.alPlaceHolderNearBy));
+		assertTrue(nb.alPlaceHolderNearBy.get(0).isSponsored());
+		assertEquals("0.71 km", text(row(nb.getListView(), 0), R.id.txtDistance));
+
+		filter(main, R.id.btnCuisine, 4); // Japanese
+		assertEquals("[6, 5]", ids(nb.alPlaceHolderNearBy));
+		assertFalse(main.getSlidingMenu().isSecondaryMenuShowing());
+		filter(main, R.id.btnDining, 2); // Hawker
+		assertEquals("[6, 2, 3]", ids(nb.alPlaceHolderNearBy));
+		filter(main, R.id.btnFeatures, 1); // Wi-Fi
+		assertEquals("[6, 1]", ids(nb.alPlaceHolderNearBy));
+
+		opensPlace(main, nb.getListView(), 1, 2, "1");
+		assertEquals("1", main.opa.getAlPlaceHolderNearBy().get(1).getPlaceID());
+	}
+
+	@Test
+	public void theFilterMenuShowsAndSavesDistanceAndHoursAndReloadsWithCategory83() {
+		prefs().putString("distance", "7").commit();
+		MainActivity main = start();
+		RecommendationFragment rf = (RecommendationFragment) content(main);
+		View filter = filterMenu(main);
+		SeekBar bar = (SeekBar) filter.findViewById(R.id.seek_bar);
+		CheckBox open = (CheckBox) filter.findViewById(R.id.checkbox_meat);
+		assertEquals("7", text(filter, R.id.txtDistanceDigit));
+		assertEquals(7, bar.getProgress());
+		assertFalse(open.isChecked());
+
+		// no category picked yet: the reload falls back to 83, which holds the all-day Nasi Kandar
+		main.findViewById(R.id.filter).performClick();
+		open.performClick();
+		assertTrue(prefs(main).getBoolean("bizhour", false));
+		assertEquals("7", prefs(main).getString("distance", null));
+		assertFalse(main.getSlidingMenu().isSecondaryMenuShowing());
+		runTasks();
+		assertTrue(names(rf.alPlaceHolder).contains("Nasi Kandar Pulau Tikus"));
+
+		NearByFragment nb = nearby(main);
+		filter = filterMenu(main);
+		bar = (SeekBar) filter.findViewById(R.id.seek_bar);
+		main.findViewById(R.id.filter).performClick();
+		bar.setProgress(3);
+		assertEquals("3", text(filter, R.id.txtDistanceDigit));
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals("3", prefs(main).getString("distance", null));
+		assertTrue(prefs(main).getBoolean("bizhour", false));
+		runTasks();
+		assertTrue(names(nb.alPlaceHolderNearBy).contains("Nasi Kandar Pulau Tikus"));
+		for (PlaceHolder place : nb.alPlaceHolderNearBy) {
+			assertTrue(place.getDistance() <= 3);
+		}
+	}
+
+	@Test
+	public void scrollingToTheEndOfNearbyOrOfAnAreaLoadsTheNextPage() {
+		MainActivity main = start();
+		NearByFragment nb = nearby(main);
+		ListView lv = nb.getListView();
+		// fewer than 20 places: the load-more footer goes
+		assertEquals(0, lv.getFooterViewsCount());
+		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+		AsyncTask<?, ?, ?> first = nb.dlt;
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertSame("stopped short of the end", first, nb.dlt);
+		lv.setSelection(lv.getCount() - 1);
+		idle();
+		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertNotSame(first, nb.dlt);
+		runTasks();
+		assertTrue(requested("/c/83/page/2"));
+		assertEquals("[6, 1, 4, 2, 3, 5, 7]", ids(nb.alPlaceHolderNearBy));
+
+		ExplorePlaceFragment places = area(main, 1, 1); // Penang, George Town
+		lv = places.getListView();
+		first = places.ept;
+		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertNotSame(first, places.ept);
+		runTasks();
+		assertTrue(requested("/explore/tag_id/2/location/Penang/page/2/"));
+		assertEquals(3, places.alPlaceHolderExplore.size());
+	}
+
+	@Test
+	public void pickingAStateListsItsAreasAndAnAreaItsPlacesWhichOpenPlaceActivity() {
+		MainActivity main = start();
+		nearby(main);
+		ExplorePlaceFragment places = area(main, 1, 1); // Penang, George Town
+		assertEquals("Penang", main.getSupportActionBar().getTitle());
+		assertEquals("[Bukit Bendera Steakhouse, Little India Banana Leaf, The Leaf Cafe]", names(places.alPlaceHolderExplore));
+		assertEquals("Little India Banana Leaf", text(row(places.getListView(), 1), R.id.txtListPlaceName));
+		opensPlace(main, places.getListView(), 1, 6, "4");
+		assertEquals("4", main.opa.getAlPlaceHolderExploreList().get(1).getPlaceID());
+	}
+
+	@Test
+	public void searchFromTheActionBarGivesDistancesWithAPositionAndThePlainResultsWithout() {
+		MainActivity main = start();
+		// no position: the plain search, by name, without distances
+		SearchFragment plain = search(main, "leaf");
+		assertEquals("[4, 6]", ids(plain.alPlaceHolderSearch));
+		assertNull(plain.alPlaceHolderSearch.get(0).getDistance());
+		assertEquals("", text(row(plain.getListView(), 0), R.id.txtDistance));
+
+		// a fix at The Leaf Cafe: nearest first, with distances
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(5.4205);
+		here.setLongitude(100.3300);
+		Robolectric.buildService(LocationService.class).create().get().onLocationChanged(here);
+		SearchFragment located = search(main, "leaf");
+		assertEquals("[6, 4]", ids(located.alPlaceHolderSearch));
+		assertEquals("0.00 km", text(row(located.getListView(), 0), R.id.txtDistance));
+		opensPlace(main, located.getListView(), 1, 3, "4");
+		assertEquals("4", main.opa.getAlPlaceHolderSearch().get(1).getPlaceID());
+	}
+
+	@Test
+	public void promotionsAreListedFromTheBackendAndARowOpensPlaceActivity() {
+		MainActivity main = start();
+		leftMenu(main).findViewById(R.id.ivPromotion).performClick();
+		idle();
+		PromotionFragment pf = (PromotionFragment) content(main);
+		TestSupport.until(() -> pf.getListView().getFooterViewsCount() == 0);
+		assertEquals("[Free Kopi-O, 20% off sashimi, Buy 1 Free 1 Latte, Free Drink]", names(pf.alPlaceHolderPromotion));
+		assertEquals("Buy 1 Free 1 Latte", text(row(pf.getListView(), 2), R.id.txtListPlaceName));
+		opensPlace(main, pf.getListView(), 2, 8, "6");
+		assertEquals("6", main.opa.getAlPlaceHolderPromotion().get(2).getPlaceID());
+	}
+
+	@Test
+	public void favouritesOfTheUserAreListedAndARowOpensPlaceActivity() {
+		logIn(TestSupport.ALICE_ID, TestSupport.ALICE_TOKEN, "Alice Tan");
+		MainActivity main = start();
+		leftMenu(main).findViewById(R.id.ivFavourite).performClick();
+		idle();
+		FavouriteFragment ff = (FavouriteFragment) content(main);
+		runTasks();
+		int at = -1;
+		for (int i = 0; i < ff.mAlPlaceHolderFav.size(); i++) {
+			if (ff.mAlPlaceHolderFav.get(i).getPlaceId().equals("3")) {
+				at = i;
+			}
+		}
+		assertTrue("Alice's Gurney Drive Hawker Centre is listed", at >= 0);
+		assertEquals("Gurney Drive Hawker Centre", text(row(ff.getListView(), at), R.id.txtListPlaceName));
+		opensPlace(main, ff.getListView(), at, 5, "3");
+		assertEquals("3", main.opa.getAlPlaceHolderFav().get(at).getPlaceId());
+	}
+
+	@Test
+	public void theLeftMenuShowsTheUserSwitchesTheFourScreensAndLogsOut() {
+		Session session = logIn(TestSupport.ALICE_ID, TestSupport.ALICE_TOKEN, "Alice Tan");
+		MainActivity main = start();
+		View menu = leftMenu(main);
+		assertEquals("Alice Tan", text(menu, R.id.txtProfileName));
+		TestSupport.until(() -> ((ImageView) menu.findViewById(R.id.ivProfileHead)).getDrawable() != null);
+		ImageView login = (ImageView) menu.findViewById(R.id.ivLogin);
+		assertEquals(R.drawable.menu_logout, resource(login.getDrawable()));
+
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertTrue(main.getSlidingMenu().isMenuShowing());
+		menu.findViewById(R.id.ivNearBy).performClick();
+		idle();
+		assertFalse(main.getSlidingMenu().isMenuShowing());
+		assertEquals(R.drawable.menu_explore_clicked, resource(((ImageView) menu.findViewById(R.id.ivNearBy)).getDrawable()));
+		assertEquals(R.drawable.menu_recommend, resource(((ImageView) menu.findViewById(R.id.ivRecommendation)).getDrawable()));
+		runTasks();
+		assertEquals(2, main.opa.getFragment());
+		menu.findViewById(R.id.ivFavourite).performClick();
+		idle();
+		runTasks();
+		assertEquals(5, main.opa.getFragment());
+		menu.findViewById(R.id.ivPromotion).performClick();
+		idle();
+		TestSupport.until(() -> ((PromotionFragment) content(main)).getListView().getFooterViewsCount() == 0);
+		assertEquals(8, main.opa.getFragment());
+		menu.findViewById(R.id.ivRecommendation).performClick();
+		idle();
+		assertTrue(content(main) instanceof RecommendationFragment);
+		assertEquals(1, main.opa.getFragment());
+
+		login.performClick();
+		assertTrue(session.isClosed());
+		assertNull(main.opa.getFacebookId());
+		assertNull(prefs(main).getString("prefFacebookId", null));
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void failedListsShowTheirEmptyTextOrTheOfflineTextAndAnEmptyFavouritesListItsOwn() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		ProxySelector direct = ProxySelector.getDefault();
+		// every connection goes to a SOCKS proxy that is not there, so every request fails
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+			}
+		});
+		MainActivity main;
+		try {
+			main = start();
+			RecommendationFragment rf = (RecommendationFragment) content(main);
+			assertEquals(View.VISIBLE, rf.getView().findViewById(R.id.txtEmpty).getVisibility());
+			assertEquals("No recommended places found.", text(rf.getView(), R.id.txtEmpty));
+
+			shadowOf(cm).setActiveNetworkInfo(null);
+			NearByFragment nb = nearby(main);
+			assertEquals(View.VISIBLE, nb.getView().findViewById(R.id.txtEmpty).getVisibility());
+			assertEquals(main.getString(R.string.internet), text(nb.getView(), R.id.txtEmpty));
+			assertEquals(0, nb.getListView().getFooterViewsCount());
+		} finally {
+			ProxySelector.setDefault(direct);
+		}
+		shadowOf(cm).setActiveNetworkInfo(network);
+		leftMenu(main).findViewById(R.id.ivFavourite).performClick();
+		idle();
+		FavouriteFragment ff = (FavouriteFragment) content(main);
+		runTasks();
+		assertEquals(View.VISIBLE, ff.getView().findViewById(R.id.txtEmpty).getVisibility());
+		assertEquals("You have no favourite places yet.", text(ff.getView(), R.id.txtEmpty));
+	}
+
+	// ---- helpers ----
+
+	private static SharedPreferences.Editor prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).edit();
+	}
+
+	private static SharedPreferences prefs(MainActivity main) {
+		return main.getSharedPreferences("MyPref", 0);
+	}
+
+	/** A Facebook session and the id and name the login stored in MyPref. */
+	private static Session logIn(String id, String token, String name) {
+		prefs().putString("prefFacebookId", id).putString("prefFacebookName", name).commit();
+		return TestSupport.openSession(token);
+	}
+
+	/** MainActivity as the login opens it, once its first screen, the recommendations, has loaded. */
+	private static MainActivity start() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		runTasks();
+		return main;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the queued tasks, each with its result on the main looper. */
+	private static void runTasks() {
+		while (!TASKS.isEmpty()) {
+			TASKS.remove().run();
+			idle();
+		}
+	}
+
+	private static Fragment content(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	private static View filterMenu(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.menu_frame_two).getView();
+	}
+
+	private static View leftMenu(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.menu_frame).getView();
+	}
+
+	private static NearByFragment nearby(MainActivity main) {
+		leftMenu(main).findViewById(R.id.ivNearBy).performClick();
+		idle();
+		NearByFragment nb = (NearByFragment) content(main);
+		runTasks();
+		return nb;
+	}
+
+	/** From nearby, a state in its drop-down, then an area of that state. */
+	private static ExplorePlaceFragment area(MainActivity main, int state, int area) {
+		main.getSupportActionBar().setSelectedNavigationItem(state);
+		idle();
+		ExploreAreaFragment areas = (ExploreAreaFragment) content(main);
+		runTasks();
+		assertEquals("[Pulau Tikus, George Town, Gurney and Tanjung Tokong]", names(areas.alPlaceHolderExplore));
+		ListView lv = areas.getListView();
+		lv.performItemClick(row(lv, area), area, area);
+		idle();
+		ExplorePlaceFragment places = (ExplorePlaceFragment) content(main);
+		runTasks();
+		return places;
+	}
+
+	/** Opens the filter menu from the action bar, picks an item of one of its lists and reloads. */
+	private static void filter(MainActivity main, int list, int item) {
+		main.findViewById(R.id.filter).performClick();
+		assertTrue(main.getSlidingMenu().isSecondaryMenuShowing());
+		filterMenu(main).findViewById(list).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		runTasks();
+	}
+
+	private static SearchFragment search(MainActivity main, String query) {
+		main.findViewById(R.id.search).performClick();
+		idle();
+		find(main.getWindow().getDecorView()).setQuery(query, true);
+		idle();
+		SearchFragment sf = (SearchFragment) content(main);
+		runTasks();
+		return sf;
+	}
+
+	private static SearchView find(View view) {
+		if (view instanceof SearchView) {
+			return (SearchView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			SearchView found = find(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the row and checks that PlaceActivity opens on it. */
+	private static void opensPlace(MainActivity main, ListView lv, int position, int origin, String placeId) {
+		lv.performItemClick(row(lv, position), position, position);
+		assertEquals(PlaceActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(position, main.opa.getSelectedIndex());
+		assertEquals(origin, main.opa.getOriginFrom());
+		assertEquals(placeId, main.opa.getPlaceId());
+	}
+
+	private static View row(ListView lv, int position) {
+		lv.setSelection(position);
+		idle();
+		return lv.getChildAt(position - lv.getFirstVisiblePosition());
+	}
+
+	private static void click(ListView lv, int position, int button) {
+		row(lv, position).findViewById(button).performClick();
+		idle();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static int resource(Drawable drawable) {
+		return shadowOf(drawable).getCreatedFromResId();
+	}
+
+	private static String ids(List<PlaceHolder> places) {
+		return places.stream().map(PlaceHolder::getPlaceID).collect(Collectors.toList()).toString();
+	}
+
+	private static String names(List<PlaceHolder> places) {
+		return places.stream().map(PlaceHolder::getPlaceName).collect(Collectors.toList()).toString();
+	}
+
+	/** Whether a task logged a request to a URL holding the text. */
+	private static boolean requested(String part) {
+		return ShadowLog.getLogsForTag("Connect URL").stream().anyMatch(url -> url.msg.contains(part));
+	}
+
+	/** Runs the queued tasks, then checks the backend replacement's answer to a GET. */
+	private static void answers(String path, String text) {
+		runTasks();
+		try (InputStream in = new URL("http://service.example/backend/" + path).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(text));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+}
