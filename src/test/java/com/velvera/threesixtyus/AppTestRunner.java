@@ -9,7 +9,8 @@ import backend.BackendServer;
 
 /**
  * Robolectric with the backend replacement up, and org.apache.http taken from httpclient 4.x
- * rather than from the old copy inside android-all.
+ * rather than from the old copy inside android-all; the tests see the running backend replacement
+ * (package backend), not a copy of it inside the sandbox.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -21,6 +22,6 @@ public class AppTestRunner extends RobolectricTestRunner {
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-				.doNotAcquirePackage("org.apache.http.").build();
+				.doNotAcquirePackage("org.apache.http.").doNotAcquirePackage("backend.").build();
 	}
 }
