@@ -192,7 +192,7 @@ public class PlaceActivityTest {
 		assertTrue(map.getDataString(), map.getDataString().endsWith("&daddr=5.4251,100.3372"));
 
 		view(R.id.ivImages).performClick();
-		until(() -> content() instanceof PlacePhotosFragment);
+		until(() -> content() instanceof PlacePhotosFragment && ((GridView) view(R.id.gvPhotos)).getAdapter() != null);
 		assertEquals(2, place.getSupportActionBar().getSelectedNavigationIndex());
 	}
 
@@ -453,7 +453,7 @@ public class PlaceActivityTest {
 		}
 
 		place.getSupportActionBar().getTabAt(1).select();
-		until(() -> content() instanceof TipsFragment);
+		until(() -> content() instanceof TipsFragment && !opa.getAlPlaceTips().isEmpty());
 		((EditText) view(R.id.edtTip)).setText("Nice");
 		view(R.id.Submit).performClick();
 		assertEquals("Please log in with Facebook to leave a comment.", latestDialogMessage());
