@@ -203,6 +203,12 @@ public class BrowseTest {
 		assertEquals("[9, 8, 10]", ids(nb.alPlaceHolderNearBy));
 		assertTrue(nb.alPlaceHolderNearBy.get(0).isSponsored());
 		assertEquals(View.VISIBLE, row(nb.getListView(), 0).findViewById(R.id.txtSponsor).getVisibility());
+
+		// far from every place (Johor Bahru): the nearest merchant is the only row
+		prefs().putString("lat", "1.49").putString("lon", "103.74").commit();
+		main.opa.setFragment(1);
+		main.opa.getAlPlaceHolder().clear();
+		assertEquals("[9]", ids(((RecommendationFragment) content(start())).alPlaceHolder));
 	}
 
 	@Test

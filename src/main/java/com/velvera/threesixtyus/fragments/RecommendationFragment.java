@@ -363,20 +363,20 @@ public class RecommendationFragment extends SherlockListFragment {
 				
 				// Only the first merchant entry is used. If it is already listed it moves to index
 				// 1 and is flagged sponsored; for example, [A,B,C,D] with merchant C becomes
-				// [A,C,B,D]. Otherwise it is inserted at index 1 without the flag, which requires
-				// at least one row in the list.
+				// [A,C,B,D]. Otherwise it is inserted at index 1. A list with no other row gets it
+				// at index 0.
 				String merchantPlaceID = alPlaceMerchant.get(0).getPlaceID();
 				for (int i=0; i < alPlaceHolder.size(); i++){
 					if (merchantPlaceID.equals(alPlaceHolder.get(i).getPlaceID())){
 						PlaceHolder movePH = alPlaceHolder.remove(i);
 						movePH.setSponsored(true);
-						alPlaceHolder.add(1, movePH);
+						alPlaceHolder.add(Math.min(1, alPlaceHolder.size()), movePH);
 						
 						foundMerchant = true;
 					}
 				}
 				if (!foundMerchant)
-					alPlaceHolder.add(1, alPlaceMerchant.get(0));
+					alPlaceHolder.add(Math.min(1, alPlaceHolder.size()), alPlaceMerchant.get(0));
 				
 				opa.setAlPlaceMerchant(alPlaceMerchant);
 			}
