@@ -95,7 +95,7 @@ public class BrowseTest {
 
 	@Test
 	public void recommendationsListTheTopPlacesWithTheMerchantSecondAndEachRowVotesAndPins() {
-		logIn(TestSupport.BOB_ID, TestSupport.BOB_TOKEN, "Bob Lim");
+		TestSupport.logIn(TestSupport.BOB_ID, TestSupport.BOB_TOKEN, "Bob Lim");
 		MainActivity main = start();
 		RecommendationFragment rf = (RecommendationFragment) content(main);
 		// six places within 5 km, best rated first; the nearest merchant, The Leaf Cafe, moves to index 1
@@ -346,7 +346,7 @@ public class BrowseTest {
 
 	@Test
 	public void favouritesOfTheUserAreListedAndARowOpensPlaceActivity() {
-		logIn(TestSupport.ALICE_ID, TestSupport.ALICE_TOKEN, "Alice Tan");
+		TestSupport.logIn(TestSupport.ALICE_ID, TestSupport.ALICE_TOKEN, "Alice Tan");
 		MainActivity main = start();
 		leftMenu(main).findViewById(R.id.ivFavourite).performClick();
 		idle();
@@ -366,7 +366,7 @@ public class BrowseTest {
 
 	@Test
 	public void theLeftMenuShowsTheUserSwitchesTheFourScreensAndLogsOut() {
-		Session session = logIn(TestSupport.ALICE_ID, TestSupport.ALICE_TOKEN, "Alice Tan");
+		Session session = TestSupport.logIn(TestSupport.ALICE_ID, TestSupport.ALICE_TOKEN, "Alice Tan");
 		MainActivity main = start();
 		View menu = leftMenu(main);
 		assertEquals("Alice Tan", text(menu, R.id.txtProfileName));
@@ -451,12 +451,6 @@ public class BrowseTest {
 
 	private static SharedPreferences prefs(MainActivity main) {
 		return main.getSharedPreferences("MyPref", 0);
-	}
-
-	/** A Facebook session and the id and name the login stored in MyPref. */
-	private static Session logIn(String id, String token, String name) {
-		prefs().putString("prefFacebookId", id).putString("prefFacebookName", name).commit();
-		return TestSupport.openSession(token);
 	}
 
 	/** MainActivity as the login opens it, once its first screen, the recommendations, has loaded. */

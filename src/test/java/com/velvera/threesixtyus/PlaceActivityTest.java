@@ -54,14 +54,6 @@ public class PlaceActivityTest {
 	private ActivityController<MainActivity> main;
 	private PlaceActivity place;
 
-	/** What LoginActivity leaves after Facebook's login: the user in opa and MyPref, an open session. */
-	private void logIn(String id, String token, String name) {
-		opa.setFacebookId(id);
-		opa.setFacebookName(name);
-		AndroidUtils.setSharedPreference(opa, "prefFacebookId", id);
-		openSession(token);
-	}
-
 	/** Lists every place, open or not; no session left from another test (the next screen would open its cached token). */
 	@Before
 	public void setUp() {
@@ -151,7 +143,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void detailsTabShowsThePickedPlace() {
-		logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
+		TestSupport.logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
 		open("1");
 		PlaceHolder row = opa.getAlPlaceHolder().get(opa.getSelectedIndex());
 		assertEquals("Kopitiam Lorong Selamat", text(R.id.txtPlaceName));
@@ -196,7 +188,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void likeDislikeAndFavouriteUpdateThePlaceTheBackendAndTheList() {
-		logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
+		TestSupport.logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
 		open("3");
 		PlaceHolder row = opa.getAlPlaceHolder().get(opa.getSelectedIndex());
 		double average = opa.getPlace().getAverageRating();
@@ -233,7 +225,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void commentsTabListsTipsOldestFirstAndPostsANewOne() {
-		logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
+		TestSupport.logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
 		open("1");
 		place.getSupportActionBar().getTabAt(1).select();
 		until(() -> content() instanceof TipsFragment && !opa.getAlPlaceTips().isEmpty());
@@ -279,7 +271,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void reportNeedsAReasonAndIsStoredInTheBackend() {
-		logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
+		TestSupport.logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
 		open("6");
 		Dialog dialog = report();
 		dialog.findViewById(R.id.btnSubmit).performClick();
@@ -298,7 +290,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void shareSendsThePlaceLogoutForgetsTheUserAndLoginLeaves() {
-		logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
+		TestSupport.logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
 		open("1");
 		shadowOf(place).clickMenuItem(R.id.share);
 		Intent chooser = shadowOf(place).getNextStartedActivity();
@@ -332,7 +324,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void opensOnTheEntryPickedInEveryList() {
-		logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
+		TestSupport.logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
 		for (int code : new int[] {1, 2, 5, 8}) {
 			opa.setFragment(code);
 			main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -353,7 +345,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void triggerFavouriteTaskAddsTheFavouriteInTheBackend() {
-		logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
+		TestSupport.logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
 		open("4");
 		place.triggerFavouriteTask();
 		assertEquals("Little India Banana Leaf added to favourite", ShadowToast.getTextOfLatestToast());
@@ -364,7 +356,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void ratingArithmeticForANewDislikeAChangedVoteAndARepeatedLike() {
-		logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
+		TestSupport.logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
 		open("5");
 		double average = opa.getPlace().getAverageRating();
 		int count = Integer.parseInt(opa.getPlace().getVotedCount());
@@ -384,7 +376,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void hoursSplitOpenStateEmptyCategoriesAndPromotionVisibility() {
-		logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
+		TestSupport.logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
 		open("2");
 		assertEquals("Open now!", text(R.id.txtPlaceOpenNow));
 		TableLayout hours = (TableLayout) view(R.id.tblBizhour);
@@ -408,7 +400,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void reportReasonIsCheckedOnSubmitAndStartsOverInEachDialog() {
-		logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
+		TestSupport.logIn(ALICE_ID, ALICE_TOKEN, "Alice Tan");
 		open("2");
 		Dialog dialog = report();
 		Spinner spinner = (Spinner) dialog.findViewById(R.id.report_spinner);

@@ -92,6 +92,16 @@ public class TestSupport {
 		@Override public boolean usingProxy() { return c.usingProxy(); }
 	}
 
+	/** What LoginActivity leaves after Facebook's login: the user in opa and MyPref, an open session. */
+	public static Session logIn(String id, String token, String name) {
+		ThreesixtyusApp opa = (ThreesixtyusApp) RuntimeEnvironment.getApplication();
+		opa.setFacebookId(id);
+		opa.setFacebookName(name);
+		AndroidUtils.setSharedPreference(opa, "prefFacebookId", id);
+		AndroidUtils.setSharedPreference(opa, "prefFacebookName", name);
+		return openSession(token);
+	}
+
 	public static Session openSession(String token) {
 		AccessToken accessToken = AccessToken.createFromExistingAccessToken(token, null, null,
 				AccessTokenSource.CLIENT_TOKEN, Arrays.asList("email"));
