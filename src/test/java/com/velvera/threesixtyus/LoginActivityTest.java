@@ -26,9 +26,11 @@ import com.velvera.threesixtyus.classes.PlaceHolder;
 import com.velvera.threesixtyus.fragments.LeftMenuFragment;
 import com.velvera.threesixtyus.fragments.RecommendationFragment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,7 +145,19 @@ public class LoginActivityTest {
 	@Test
 	public void anUnknownTokenOrNoInternetShowsItsToastAndTheLoginScreenStays() {
 		TestSupport.openSession("EAAStandInTokenNobody");
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		// The SDK's own requests (the LoginButton asks Graph for the user as it is inflated) go out
+		// once the screen has resumed, as a phone's network is slower than onCreate: else Graph's
+		// refusal closes the session before onResume asks for the profile.
+		List<Runnable> held = new ArrayList<>();
+		Executor sdk = com.facebook.Settings.getExecutor();
+		com.facebook.Settings.setExecutor(held::add);
+		LoginActivity login;
+		try {
+			login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		} finally {
+			com.facebook.Settings.setExecutor(sdk);
+		}
+		held.forEach(sdk::execute);
 		TestSupport.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Sorry that we are unable to log you in at this moment, please try again.", ShadowToast.getTextOfLatestToast());
 		assertNull(login.opa.getFacebookId());
