@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.velvera.threesixtyus.TestSupport.idle;
+import static com.velvera.threesixtyus.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,7 +20,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -42,15 +43,11 @@ import com.velvera.threesixtyus.fragments.RecommendationFragment;
 import com.velvera.threesixtyus.fragments.SearchFragment;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.List;
@@ -461,10 +458,6 @@ public class BrowseTest {
 		return main;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Runs the queued tasks, each with its result on the main looper. */
 	private static void runTasks() {
 		while (!TASKS.isEmpty()) {
@@ -560,10 +553,6 @@ public class BrowseTest {
 		idle();
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static int resource(Drawable drawable) {
 		return shadowOf(drawable).getCreatedFromResId();
 	}
@@ -584,10 +573,6 @@ public class BrowseTest {
 	/** Runs the queued tasks, then checks the backend replacement's answer to a GET. */
 	private static void answers(String path, String text) {
 		runTasks();
-		try (InputStream in = new URL("http://service.example/backend/" + path).openStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(text));
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		assertTrue(TestSupport.read("http://service.example/backend/" + path).contains(text));
 	}
 }

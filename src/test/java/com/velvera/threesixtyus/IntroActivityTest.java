@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -24,7 +23,7 @@ public class IntroActivityTest {
 		assertEquals(3, pager.getAdapter().getCount());
 
 		pager.setCurrentItem(2);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 		View button = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View candidate = pager.getChildAt(i).findViewById(R.id.btnGoGoGo);

@@ -17,7 +17,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -69,7 +68,7 @@ public class LoginActivityTest {
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 	}
 
 	private static String profileName(MainActivity main) {
@@ -99,7 +98,7 @@ public class LoginActivityTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(login.isFinishing());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 		assertEquals("Alice Tan", profileName(main));
 	}
 
@@ -132,7 +131,7 @@ public class LoginActivityTest {
 
 		long resumed = System.currentTimeMillis();
 		LoginActivity fix = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 		assertEquals(AsyncTask.Status.RUNNING, fix.locTask.getStatus());
 		assertNull(shadowOf(fix).peekNextStartedActivity());
 		locate(3.118, 101.623);
@@ -190,7 +189,7 @@ public class LoginActivityTest {
 		assertTrue(login.isFinishing());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof RecommendationFragment);
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.menu_frame) instanceof LeftMenuFragment);
 		assertNull(main.opa.getFacebookId());
@@ -216,7 +215,7 @@ public class LoginActivityTest {
 		assertTrue(prompt.isShowing());
 		assertTrue(pref.getBoolean("locationServiceChecked", false));
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(login).getNextStartedActivity().getAction());
 
 		Robolectric.buildActivity(LoginActivity.class).setup();
@@ -247,7 +246,7 @@ public class LoginActivityTest {
 		Session session = TestSupport.openSession(TestSupport.ALICE_TOKEN);
 		pref.edit().putString("prefFacebookId", TestSupport.ALICE_ID).putString("prefFacebookName", "Alice Tan").commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.idle();
 		assertEquals("Alice Tan", profileName(main));
 
 		main.findViewById(R.id.ivLogin).performClick();

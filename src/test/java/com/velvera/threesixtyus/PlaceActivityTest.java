@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.velvera.threesixtyus.fragments.PlacePhotosFragment;
 import com.velvera.threesixtyus.fragments.TipsFragment;
 import com.velvera.threesixtyus.tasks.FavouriteTask;
 
-import java.net.URL;
 import java.text.DecimalFormat;
 
 import org.junit.After;
@@ -98,10 +96,6 @@ public class PlaceActivityTest {
 		startPlace();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private View view(int id) {
 		return place.findViewById(id);
 	}
@@ -110,20 +104,12 @@ public class PlaceActivityTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private Fragment content() {
 		return place.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	private static String get(String path) {
-		try {
-			return new String(new URL("http://threesixty.us/backend/rest/" + path).openStream().readAllBytes());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return read("http://threesixty.us/backend/rest/" + path);
 	}
 
 	private static double round2(double value) {
@@ -161,11 +147,11 @@ public class PlaceActivityTest {
 		assertEquals("tel:04-2261001", call.getDataString());
 
 		TableLayout hours = (TableLayout) view(R.id.tblBizhour);
-		assertEquals("07:00", text(hours.getChildAt(0), R.id.txtMonOpen));
-		assertEquals("14:00", text(hours.getChildAt(2), R.id.txtMonClose));
+		assertEquals("07:00", TestSupport.text(hours.getChildAt(0), R.id.txtMonOpen));
+		assertEquals("14:00", TestSupport.text(hours.getChildAt(2), R.id.txtMonClose));
 		assertEquals("the second periods below a line", 7, hours.getChildCount());
-		assertEquals("17:00", text(hours.getChildAt(4), R.id.txtMonOpen));
-		assertEquals("22:00", text(hours.getChildAt(6), R.id.txtMonClose));
+		assertEquals("17:00", TestSupport.text(hours.getChildAt(4), R.id.txtMonOpen));
+		assertEquals("22:00", TestSupport.text(hours.getChildAt(6), R.id.txtMonClose));
 
 		assertEquals(View.VISIBLE, view(R.id.rl_promo).getVisibility());
 		assertEquals("Free Kopi-O", text(R.id.tv_place_promo_title));
@@ -231,8 +217,8 @@ public class PlaceActivityTest {
 		until(() -> content() instanceof TipsFragment && !opa.getAlPlaceTips().isEmpty());
 		TipsFragment tips = (TipsFragment) content();
 		ListView lv = tips.getListView();
-		assertEquals("Siti Aminah: Try the char koay teow before noon.", text(tips.adapter.getView(0, null, lv), R.id.txtTips));
-		assertEquals("Bob Lim: Kopi-O is strong here.", text(tips.adapter.getView(1, null, lv), R.id.txtTips));
+		assertEquals("Siti Aminah: Try the char koay teow before noon.", TestSupport.text(tips.adapter.getView(0, null, lv), R.id.txtTips));
+		assertEquals("Bob Lim: Kopi-O is strong here.", TestSupport.text(tips.adapter.getView(1, null, lv), R.id.txtTips));
 		assertEquals(View.VISIBLE, view(R.id.rlPenangLang).getVisibility());
 		view(R.id.rlPenangLang).performClick();
 		assertEquals("http://penanglang.example/place/kopitiam-lorong-selamat", shadowOf(place).getNextStartedActivity().getDataString());
@@ -245,7 +231,7 @@ public class PlaceActivityTest {
 		int last = tips.adapter.getCount();
 		view(R.id.Submit).performClick();
 		assertEquals(last + 1, tips.adapter.getCount());
-		assertEquals("Bob Lim: " + comment, text(tips.adapter.getView(last, null, lv), R.id.txtTips));
+		assertEquals("Bob Lim: " + comment, TestSupport.text(tips.adapter.getView(last, null, lv), R.id.txtTips));
 		assertEquals(View.VISIBLE, tips.adapter.getView(last, null, lv).findViewById(R.id.pbTip).getVisibility());
 		assertEquals("", text(R.id.edtTip));
 		until(() -> "200".equals(tips.returnString));
@@ -381,8 +367,8 @@ public class PlaceActivityTest {
 		assertEquals("Open now!", text(R.id.txtPlaceOpenNow));
 		TableLayout hours = (TableLayout) view(R.id.tblBizhour);
 		assertEquals("no second periods, no second table", 3, hours.getChildCount());
-		assertEquals("24 hours", text(hours.getChildAt(0), R.id.txtSunOpen));
-		assertEquals("24 hours", text(hours.getChildAt(0), R.id.txtSatOpen));
+		assertEquals("24 hours", TestSupport.text(hours.getChildAt(0), R.id.txtSunOpen));
+		assertEquals("24 hours", TestSupport.text(hours.getChildAt(0), R.id.txtSatOpen));
 		assertEquals(View.GONE, hours.getChildAt(1).findViewById(R.id.ivSun).getVisibility());
 		assertEquals(View.GONE, hours.getChildAt(2).findViewById(R.id.txtSunClose).getVisibility());
 		assertEquals(View.GONE, view(R.id.rl_promo).getVisibility());
