@@ -18,9 +18,6 @@ public class Tip {
 	public void setContent(String content) {
 		this.content = content;
 	}
-	public String getCreated() {
-		return created;
-	}
 	public void setCreated(String created) {
 		this.created = created;
 	}
