@@ -363,8 +363,8 @@ public class RecommendationFragment extends SherlockListFragment {
 				
 				// Only the first merchant entry is used. If it is already listed it moves to index
 				// 1 and is flagged sponsored; for example, [A,B,C,D] with merchant C becomes
-				// [A,C,B,D]. Otherwise it is inserted at index 1. A list with no other row gets it
-				// at index 0.
+				// [A,C,B,D]. Otherwise it is inserted at index 1 without the flag. A list with no
+				// other row gets it at index 0.
 				String merchantPlaceID = alPlaceMerchant.get(0).getPlaceID();
 				for (int i=0; i < alPlaceHolder.size(); i++){
 					if (merchantPlaceID.equals(alPlaceHolder.get(i).getPlaceID())){
