@@ -1,8 +1,8 @@
 /*
  * A stand-in for the app's backend and for Facebook Graph's "me", for tests and local runs. It is
- * NOT the real service: it answers the calls the app's tasks make (see /work/shared/backend-api.md)
- * from its own data file plus what the calls change in memory, on 127.0.0.1 ports 80 (http) and
- * 443 (https, self-signed certificate from make-certs.sh). The JVM running the app maps the
+ * NOT the real service: it answers the calls the app's tasks make (see the README's section on
+ * stubs/) from its own data file plus what the calls change in memory, on 127.0.0.1 ports 80
+ * (http) and 443 (https, self-signed certificate from make-certs.sh). The JVM running the app maps the
  * backend's host names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/backend/hosts.
  */
 package backend;
@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -41,6 +42,9 @@ import javax.net.ssl.SSLContext;
 public final class BackendServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static final Map<String, byte[]> PNGS = new ConcurrentHashMap<>();
+    /** The list calls whose callers read "nothing found" as an answer that is not 200. */
+    private static final Set<String> EMPTY_IS_NOT_FOUND = Set.of("rest/recommend", "rest_search/nearby_category",
+            "rest_search/place", "rest_search/place_location", "rest/tag_area", "rest_search/explore");
     private static Backend backend;
     private static boolean started;
 
@@ -163,7 +167,14 @@ public final class BackendServer {
             }
         }
         if (answer == null) json(ex, 404, Backend.row("error", "no such call or place: " + path));
+        else if (EMPTY_IS_NOT_FOUND.contains(route) && nothingFound(answer)) json(ex, 404, Backend.row("error", "no places found"));
         else json(ex, 200, answer);
+    }
+
+    /** An empty list, or for rest/recommend an empty "result". */
+    private static boolean nothingFound(Object answer) {
+        Object list = answer instanceof Map ? ((Map<?, ?>) answer).get("result") : answer;
+        return ((List<?>) list).isEmpty();
     }
 
     /** Facebook Graph: .../me answers the token's user, .../<id>/picture an image, the rest {}. */

@@ -201,11 +201,13 @@ public class BrowseTest {
 		assertTrue(nb.alPlaceHolderNearBy.get(0).isSponsored());
 		assertEquals(View.VISIBLE, row(nb.getListView(), 0).findViewById(R.id.txtSponsor).getVisibility());
 
-		// far from every place (Johor Bahru): the nearest merchant is the only row
+		// far from every place (Johor Bahru): the backend finds nothing (404), so the empty text shows
 		prefs().putString("lat", "1.49").putString("lon", "103.74").commit();
 		main.opa.setFragment(1);
 		main.opa.getAlPlaceHolder().clear();
-		assertEquals("[9]", ids(((RecommendationFragment) content(start())).alPlaceHolder));
+		RecommendationFragment far = (RecommendationFragment) content(start());
+		assertEquals(View.VISIBLE, far.getView().findViewById(R.id.txtEmpty).getVisibility());
+		assertEquals("No recommended places found.", text(far.getView(), R.id.txtEmpty));
 	}
 
 	@Test
@@ -326,6 +328,11 @@ public class BrowseTest {
 		assertEquals("0.00 km", text(row(located.getListView(), 0), R.id.txtDistance));
 		opensPlace(main, located.getListView(), 1, 3, "4");
 		assertEquals("4", main.opa.getAlPlaceHolderSearch().get(1).getPlaceID());
+
+		// nothing matches: the backend answers 404 and the list shows its empty text
+		SearchFragment none = search(main, "no such food");
+		assertEquals(View.VISIBLE, none.getView().findViewById(R.id.txtEmpty).getVisibility());
+		assertEquals("No places found.", text(none.getView(), R.id.txtEmpty));
 	}
 
 	@Test
