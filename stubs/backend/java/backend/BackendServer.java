@@ -2,8 +2,8 @@
  * A stand-in for the app's backend and for Facebook Graph's "me", for tests and local runs. It is
  * NOT the real service: it answers the calls the app's tasks make (see the README's section on
  * stubs/) from its own data file plus what the calls change in memory, on 127.0.0.1 ports 80
- * (http) and 443 (https, self-signed certificate from make-certs.sh). The JVM running the app maps the
- * backend's host names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/backend/hosts.
+ * (http) and 443 (https, self-signed certificate from make-certs.sh). The JVM running the app
+ * maps the backend's host names to 127.0.0.1 with -Djdk.net.hosts.file=stubs/backend/hosts.
  */
 package backend;
 
