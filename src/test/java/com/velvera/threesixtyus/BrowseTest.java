@@ -59,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -91,6 +92,7 @@ public class BrowseTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de") // numbers with a decimal comma
 	public void recommendationsListTheTopPlacesWithTheMerchantSecondAndEachRowVotesAndPins() {
 		TestSupport.logIn(TestSupport.BOB_ID, TestSupport.BOB_TOKEN, "Bob Lim");
 		MainActivity main = start();

@@ -30,7 +30,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Binds places with rating, like, dislike and favourite controls. likeStatus is "-1" for unrated,
@@ -146,8 +148,9 @@ public class PlaceHolderAdapter extends BaseAdapter {
 							// gives (12 + 5) / 5 = 3.4.
 							avgRating = (avgRating * Integer.parseInt(votedCount) + 5) / Integer.parseInt(newCount);
 
-							DecimalFormat df = new DecimalFormat("#.00");
-							// Rounds to two decimals, e.g. 10/3 becomes "3.33" and then 3.33.
+							DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
+							// Rounds to two decimals, e.g. 10/3 becomes "3.33" and then 3.33, written
+							// with a decimal point in any locale, as parseDouble reads it.
 							avgRating = Double.parseDouble(df.format(avgRating));
 							mPh.setAverageRating(avgRating);
 						}
@@ -159,7 +162,7 @@ public class PlaceHolderAdapter extends BaseAdapter {
 							// avg 3.4 over 5 votes gives (17 + 5) / 5 = 4.4.
 							avgRating = (avgRating * Integer.parseInt(votedCount) + 5) / Integer.parseInt(votedCount);
 
-							DecimalFormat df = new DecimalFormat("#.00");
+							DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 							avgRating = Double.parseDouble(df.format(avgRating));
 							mPh.setAverageRating(avgRating);
 						}
@@ -199,7 +202,7 @@ public class PlaceHolderAdapter extends BaseAdapter {
 							// 2.4.
 							avgRating = (avgRating * Integer.parseInt(votedCount)) / Integer.parseInt(newCount);
 
-							DecimalFormat df = new DecimalFormat("#.00");
+							DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 							avgRating = Double.parseDouble(df.format(avgRating));
 							mPh.setAverageRating(avgRating);
 						}
@@ -211,7 +214,7 @@ public class PlaceHolderAdapter extends BaseAdapter {
 							// 4.4 over 5 votes gives (22 - 5) / 5 = 3.4.
 							avgRating = (avgRating * Integer.parseInt(votedCount) - 5) / Integer.parseInt(votedCount);
 
-							DecimalFormat df = new DecimalFormat("#.00");
+							DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 							avgRating = Double.parseDouble(df.format(avgRating));
 							mPh.setAverageRating(avgRating);
 						}
