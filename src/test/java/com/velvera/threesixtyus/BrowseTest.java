@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.facebook.Session;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvera.threesixtyus.classes.PlaceHolder;
 import com.velvera.threesixtyus.fragments.ExploreAreaFragment;
 import com.velvera.threesixtyus.fragments.ExplorePlaceFragment;
@@ -53,6 +55,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,7 +191,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void aMerchantMissingFromTheListsIsPutSecondInRecommendationsAndFirstNearby() {
+	public void aMerchantMissingFromTheListsIsPutSecondInRecommendationsAndFirstNearby() throws Exception {
 		// a position stored by an earlier run, in Petaling Jaya: within 5 km are places 8 and 10; the
 		// nearest merchant, 9, is 6 km away
 		prefs().putString("lat", "3.118").putString("lon", "101.623").putString("distance", "5").commit();
@@ -197,6 +200,19 @@ public class BrowseTest {
 		assertEquals(3, rf.alPlaceHolder.size());
 		assertEquals("9", rf.alPlaceHolder.get(1).getPlaceID());
 		assertTrue(rf.alPlaceHolder.get(1).isSponsored());
+		// a row bound to 9, then to the top place once 9's picture is on its way to the main thread
+		// (the top place's own load held back), keeps 9's picture out
+		ListView lv = rf.getListView();
+		TestSupport.until(() -> IntStream.range(0, 3).allMatch(i -> row(lv, i).findViewById(R.id.place_holder_image).isShown()));
+		View recycled = rf.adapter.getView(1, null, lv);
+		for (long end = System.currentTimeMillis() + 15000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		ImageLoader.getInstance().pause();
+		rf.adapter.getView(0, recycled, lv);
+		idle();
+		ImageLoader.getInstance().resume();
+		assertEquals(View.INVISIBLE, recycled.findViewById(R.id.place_holder_image).getVisibility());
 
 		NearByFragment nb = nearby(main);
 		assertEquals("[9, 8, 10]", ids(nb.alPlaceHolderNearBy));

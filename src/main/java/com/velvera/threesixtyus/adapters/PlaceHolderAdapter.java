@@ -367,9 +367,14 @@ public class PlaceHolderAdapter extends BaseAdapter {
 		String imgUrl = placeHolder.getImgurl();
 		ImageLoader imageLoader = ImageLoader.getInstance();
 
+		// The tag marks the place the row shows, so a picture that comes after the row was bound
+		// to another place is dropped.
+		placePic.setTag(placeHolder);
 		imageLoader.loadImage(imgUrl, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+				if (placePic.getTag() != placeHolder)
+					return;
 				pb.setVisibility(View.INVISIBLE);
 				placePic.setVisibility(View.VISIBLE);
 				placePic.setImageBitmap(loadedImage);
