@@ -35,6 +35,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.widget.SearchView;
 import com.facebook.Session;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.velvera.threesixtyus.adapters.PlaceHolderNearByAdapter;
 import com.velvera.threesixtyus.classes.PlaceHolder;
 import com.velvera.threesixtyus.fragments.ExploreAreaFragment;
 import com.velvera.threesixtyus.fragments.ExplorePlaceFragment;
@@ -51,6 +52,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
@@ -218,6 +220,11 @@ public class BrowseTest {
 		assertEquals("[9, 8, 10]", ids(nb.alPlaceHolderNearBy));
 		assertTrue(nb.alPlaceHolderNearBy.get(0).isSponsored());
 		assertEquals(View.VISIBLE, row(nb.getListView(), 0).findViewById(R.id.txtSponsor).getVisibility());
+		// the merchant has no categories: a recycled row of 8 shows none of 8's
+		recycled = nb.adapter.getView(0, row(nb.getListView(), 1), nb.getListView());
+		for (int label : new int[] { R.id.txtCuisine, R.id.txtDining, R.id.txtFeatures }) {
+			assertEquals(View.GONE, recycled.findViewById(label).getVisibility());
+		}
 
 		// far from every place (Johor Bahru): the backend finds nothing (404), so the empty text shows
 		prefs().putString("lat", "1.49").putString("lon", "103.74").commit();
@@ -335,6 +342,7 @@ public class BrowseTest {
 		assertEquals("[4, 6]", ids(plain.alPlaceHolderSearch));
 		assertNull(plain.alPlaceHolderSearch.get(0).getDistance());
 		assertEquals("", text(row(plain.getListView(), 0), R.id.txtDistance));
+		PlaceHolder noDistance = plain.alPlaceHolderSearch.get(0);
 
 		// a fix at The Leaf Cafe: nearest first, with distances
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -344,6 +352,9 @@ public class BrowseTest {
 		SearchFragment located = search(main, "leaf");
 		assertEquals("[6, 4]", ids(located.alPlaceHolderSearch));
 		assertEquals("0.00 km", text(row(located.getListView(), 0), R.id.txtDistance));
+		// a recycled row of a place with a distance, bound to one without, shows none
+		PlaceHolderNearByAdapter list = new PlaceHolderNearByAdapter(main, new ArrayList<PlaceHolder>(Collections.singletonList(noDistance)));
+		assertEquals("", text(list.getView(0, row(located.getListView(), 0), null), R.id.txtDistance));
 		opensPlace(main, located.getListView(), 1, 3, "4");
 		assertEquals("4", main.opa.getAlPlaceHolderSearch().get(1).getPlaceID());
 

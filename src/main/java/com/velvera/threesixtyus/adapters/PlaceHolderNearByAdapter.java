@@ -80,8 +80,7 @@ public class PlaceHolderNearByAdapter extends BaseAdapter{
        
         Double dDistance = placeHolder.getDistance();
         
-        // Each category field hides its TextView when empty and shows it when set; a null value
-        // leaves that view's visibility and text as they are.
+        // Each category field hides its TextView when empty or null and shows it when set.
         if(placeHolder.getCuisine()!=null){
 	        if(placeHolder.getCuisine().equals("")){
 	        	cuisine.setVisibility(View.GONE);
@@ -89,6 +88,8 @@ public class PlaceHolderNearByAdapter extends BaseAdapter{
 	        	cuisine.setVisibility(View.VISIBLE);
 	        	cuisine.setText(placeHolder.getCuisine());
 	        }
+        }else{
+        	cuisine.setVisibility(View.GONE);
         }
         
         if(placeHolder.getDining()!=null){
@@ -99,6 +100,8 @@ public class PlaceHolderNearByAdapter extends BaseAdapter{
 	        	// The "| " prefix separates this label from the one before it on the same row.
 	        	dining.setText("| "+placeHolder.getDining());
 	        }
+        }else{
+        	dining.setVisibility(View.GONE);
         }
         
         if(placeHolder.getFeatures()!=null){
@@ -109,18 +112,25 @@ public class PlaceHolderNearByAdapter extends BaseAdapter{
 	        	features.setText("| "+placeHolder.getFeatures());
 	        	
 	        }
+        }else{
+        	features.setVisibility(View.GONE);
         }
               
-        // Distance is shown in kilometres; a null distance leaves the text as it is.
+        // Distance is shown in kilometres; a null distance empties the text.
         if(dDistance!=null)
         	distance.setText(df.format(dDistance) + " km");
+        else
+        	distance.setText("");
        
-        // A null URL skips loading, so the thumbnail keeps whatever image the view already holds.
+        // A null URL loads nothing: displayImage(null) cancels the row's pending load and clears
+        // the thumbnail.
         if (placeHolder.getImgurl() != null) {
             String imgUrl = placeHolder.getImgurl();
          
             ImageLoader imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage(imgUrl, placePic);
+        } else {
+            ImageLoader.getInstance().displayImage(null, placePic);
         }
         
         // The sponsored label and its divider line are always shown or hidden together.
