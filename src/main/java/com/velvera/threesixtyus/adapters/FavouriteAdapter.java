@@ -78,7 +78,7 @@ public class FavouriteAdapter extends BaseAdapter {
 
 		Favourite fav = data.get(pos);
 		placeName.setText(fav.getPlaceName());
-		// A null cuisine leaves the view as it was, while an empty string hides it.
+		// A null or empty cuisine, dining or features hides its view.
 		if (fav.getCuisine() != null) {
 			if (fav.getCuisine().equals("")) {
 				cuisine.setVisibility(View.GONE);
@@ -86,6 +86,8 @@ public class FavouriteAdapter extends BaseAdapter {
 				cuisine.setVisibility(View.VISIBLE);
 				cuisine.setText(fav.getCuisine());
 			}
+		} else {
+			cuisine.setVisibility(View.GONE);
 		}
 		if (fav.getDining() != null) {
 			if (fav.getDining().equals("")) {
@@ -95,6 +97,8 @@ public class FavouriteAdapter extends BaseAdapter {
 				// The "| " prefix separates dining from the cuisine shown before it.
 				dining.setText("| " + fav.getDining());
 			}
+		} else {
+			dining.setVisibility(View.GONE);
 		}
 		if (fav.getFeatures() != null) {
 			if (fav.getFeatures().equals("")) {
@@ -103,12 +107,17 @@ public class FavouriteAdapter extends BaseAdapter {
 				features.setVisibility(View.VISIBLE);
 				features.setText("| " + fav.getFeatures());
 			}
+		} else {
+			features.setVisibility(View.GONE);
 		}
 
 		if (fav.getImgurl() != null) {
 			String imgUrl = fav.getImgurl();
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			imageLoader.displayImage(imgUrl, placePic);
+		} else {
+			// cancels the row's pending load and clears the picture
+			ImageLoader.getInstance().displayImage(null, placePic);
 		}
 
 		// This layout also serves sponsored rows, so both sponsor views are hidden for every

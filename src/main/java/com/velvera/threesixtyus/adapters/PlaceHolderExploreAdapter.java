@@ -71,11 +71,14 @@ public class PlaceHolderExploreAdapter extends BaseAdapter {
 		PlaceHolder placeHolder = data.get(pos);
 		placeName.setText(placeHolder.getPlaceName());
 
-		// With a null URL no load starts, so a recycled row keeps the image it had before.
+		// With a null URL no load starts: displayImage(null) cancels the row's pending load and
+		// clears the image.
 		if (placeHolder.getImgurl() != null) {
 			String imgUrl = placeHolder.getImgurl();
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			imageLoader.displayImage(imgUrl, placePic);
+		} else {
+			ImageLoader.getInstance().displayImage(null, placePic);
 		}
 
 		return vi;

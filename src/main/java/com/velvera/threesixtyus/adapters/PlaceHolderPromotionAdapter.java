@@ -70,12 +70,15 @@ public class PlaceHolderPromotionAdapter extends BaseAdapter {
 		// Setting all values in listview
 		placeName.setText(placeHolder.getPlaceName());
 
-		// With a null image URL no load starts and the thumbnail is left untouched.
+		// With a null image URL no load starts: displayImage(null) cancels the row's pending load
+		// and clears the thumbnail.
 		if (placeHolder.getImgurl() != null) {
 			String imgUrl = placeHolder.getImgurl();
 
 			ImageLoader imageLoader = ImageLoader.getInstance();
 			imageLoader.displayImage(imgUrl, placePic);
+		} else {
+			ImageLoader.getInstance().displayImage(null, placePic);
 		}
 
 		return vi;

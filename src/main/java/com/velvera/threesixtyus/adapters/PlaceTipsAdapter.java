@@ -77,8 +77,9 @@ public class PlaceTipsAdapter extends BaseAdapter {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		imageLoader.displayImage(imgUrl, userPhoto);
 
-		// getNewAdded is a Boolean, so the null check keeps it from being unboxed when unset. This
-		// method only ever makes the bar visible.
+		// getNewAdded is a Boolean, so the null check keeps it from being unboxed when unset. The
+		// bar is hidden first, so a recycled row of a new tip shows it only for another new one.
+		pb.setVisibility(View.GONE);
 		if (tip.getNewAdded() != null)
 			if (tip.getNewAdded() == true) {
 				pb.setVisibility(View.VISIBLE);
