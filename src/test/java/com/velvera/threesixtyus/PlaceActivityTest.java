@@ -30,6 +30,8 @@ import com.velvera.threesixtyus.fragments.TipsFragment;
 import com.velvera.threesixtyus.tasks.FavouriteTask;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,7 @@ public class PlaceActivityTest {
 	private final ThreesixtyusApp opa = (ThreesixtyusApp) RuntimeEnvironment.getApplication();
 	private ActivityController<MainActivity> main;
 	private PlaceActivity place;
+	private final Locale locale = Locale.getDefault();
 
 	/** Lists every place, open or not; no session left from another test (the next screen would open its cached token). */
 	@Before
@@ -62,6 +65,7 @@ public class PlaceActivityTest {
 	@After
 	public void noSession() {
 		TestSupport.forgetSessions();
+		Locale.setDefault(locale);
 	}
 
 	private ListFragment list() {
@@ -113,7 +117,7 @@ public class PlaceActivityTest {
 	}
 
 	private static double round2(double value) {
-		return Double.parseDouble(new DecimalFormat("#.00").format(value));
+		return Double.parseDouble(new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(value));
 	}
 
 	private static String latestDialogMessage() {
@@ -174,6 +178,7 @@ public class PlaceActivityTest {
 
 	@Test
 	public void likeDislikeAndFavouriteUpdateThePlaceTheBackendAndTheList() {
+		Locale.setDefault(Locale.GERMANY); // a decimal comma, as in "3,33"
 		TestSupport.logIn(BOB_ID, BOB_TOKEN, "Bob Lim");
 		open("3");
 		PlaceHolder row = opa.getAlPlaceHolder().get(opa.getSelectedIndex());

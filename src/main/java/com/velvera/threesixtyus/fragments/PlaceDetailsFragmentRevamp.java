@@ -50,7 +50,9 @@ import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Shows one place's details: name, rating, like/dislike/favourite buttons, business hours, static
@@ -286,7 +288,8 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 							// Rounds to two decimals through a formatted string, e.g. 10/3 =
 							// 3.3333 becomes "3.33" and then 3.33. DecimalFormat rounds half-even
 							// by default.
-							DecimalFormat df = new DecimalFormat("#.00");
+							DecimalFormat df = new DecimalFormat("#.00",
+									new DecimalFormatSymbols(Locale.US));
 							avgRating = Double.parseDouble(df.format(avgRating));
 							p.setAverageRating(avgRating);
 
@@ -304,7 +307,8 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 										* Integer.parseInt(votedCount) + 5.0)
 										/ Integer.parseInt(votedCount);
 
-								DecimalFormat df = new DecimalFormat("#.00");
+								DecimalFormat df = new DecimalFormat("#.00",
+										new DecimalFormatSymbols(Locale.US));
 								avgRating = Double.parseDouble(df
 										.format(avgRating));
 								p.setAverageRating(avgRating);
@@ -360,7 +364,8 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 							avgRating = (avgRating * Integer
 									.parseInt(votedCount))
 									/ Integer.parseInt(newCount);
-							DecimalFormat df = new DecimalFormat("#.00");
+							DecimalFormat df = new DecimalFormat("#.00",
+									new DecimalFormatSymbols(Locale.US));
 							avgRating = Double.parseDouble(df.format(avgRating));
 
 							p.setAverageRating(avgRating);
@@ -376,7 +381,8 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 								avgRating = (avgRating
 										* Integer.parseInt(votedCount) - 5.0)
 										/ Integer.parseInt(votedCount);
-								DecimalFormat df = new DecimalFormat("#.00");
+								DecimalFormat df = new DecimalFormat("#.00",
+										new DecimalFormatSymbols(Locale.US));
 								avgRating = Double.parseDouble(df
 										.format(avgRating));
 								p.setAverageRating(avgRating);
