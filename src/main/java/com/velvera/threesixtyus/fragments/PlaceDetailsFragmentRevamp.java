@@ -1114,7 +1114,9 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 				String favStatus = opa.getPlace().getFavStatus();
 				selectFav(favStatus, false);
 			}
-			displayRating(opa.getPlace().getAverageRating());
+			if (opa.getPlace().getAverageRating() != null) {
+				displayRating(opa.getPlace().getAverageRating());
+			}
 		} else {
 			triggerPlaceDetailsTask();
 		}
