@@ -242,6 +242,19 @@ public class PlaceActivityTest {
 		until(() -> "200".equals(tips.returnString));
 		assertEquals(View.GONE, tips.adapter.getView(last, null, lv).findViewById(R.id.pbTip).getVisibility());
 		assertTrue(get("tipplace_v2/place_id/1/sort/asc").contains(comment));
+
+		// A tip sent before a place's tips come back shows at once and stays after they come.
+		open("3");
+		place.getSupportActionBar().getTabAt(1).select();
+		place.getSupportFragmentManager().executePendingTransactions();
+		TipsFragment early = (TipsFragment) content();
+		((EditText) view(R.id.edtTip)).setText(comment);
+		view(R.id.Submit).performClick();
+		assertEquals(1, early.adapter.getCount());
+		until(() -> "200".equals(early.returnString));
+		int end = early.adapter.getCount() - 1;
+		assertEquals("Bob Lim: " + comment, TestSupport.text(early.adapter.getView(end, null, lv), R.id.txtTips));
+		assertEquals(View.GONE, early.adapter.getView(end, null, lv).findViewById(R.id.pbTip).getVisibility());
 	}
 
 	@Test

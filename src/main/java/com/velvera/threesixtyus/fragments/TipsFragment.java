@@ -91,6 +91,8 @@ public class TipsFragment extends SherlockListFragment implements
 		// if there are no tips loaded yet, show the loading header
 		if (opa.getAlPlaceTips() == null || opa.getAlPlaceTips().isEmpty()) {
 			alPlaceTips = new ArrayList<Tip>();
+			// Cached too, so onResume reads back this list, the one the adapter shows.
+			opa.setAlPlaceTips(alPlaceTips);
 			// The loading header is added only when nothing is cached, before setListAdapter, as
 			// older ListView versions require. processFinish removes it.
 			lv.addHeaderView(headerView);
@@ -304,6 +306,12 @@ public class TipsFragment extends SherlockListFragment implements
 		lv.removeHeaderView(headerView);
 		@SuppressWarnings("unchecked")
 		ArrayList<Tip> al = (ArrayList<Tip>) output;
+		// Tips sent before these came back stay last, where onPostTipFinished looks for them.
+		for (Tip tip : alPlaceTips) {
+			if (tip.getNewAdded() != null && tip.getNewAdded()) {
+				al.add(tip);
+			}
+		}
 		
 		// check if tip data is empty
 		alPlaceTips = al;
