@@ -276,12 +276,11 @@ public class PlaceDetailsFragment extends SherlockFragment implements AsyncRespo
 	}
 	
 	/**
-	 * This is true when at least one of latitude or longitude is non-blank. Null values count as
-	 * blank.
+	 * This is true when both latitude and longitude are non-blank. Null values count as blank.
 	 */
 	private boolean check_map(){
 		return ((opa.getPlace().getLatitude() != null && !opa.getPlace().getLatitude().trim().equals(""))
-        		|| (opa.getPlace().getLongitude() != null && !opa.getPlace().getLongitude().trim().equals("")));
+        		&& (opa.getPlace().getLongitude() != null && !opa.getPlace().getLongitude().trim().equals("")));
 	}
 	
 	/**

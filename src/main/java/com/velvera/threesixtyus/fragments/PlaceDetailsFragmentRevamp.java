@@ -541,11 +541,11 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 	}
 
 	private boolean check_map() {
-		// Returns false only when both latitude and longitude are null or blank; one of them being
-		// set is enough to return true.
+		// Returns false when latitude or longitude is null or blank; the map and the directions
+		// need both.
 		if ((opa.getPlace().getLatitude() == null || opa.getPlace()
 				.getLatitude().trim().equals(""))
-				&& (opa.getPlace().getLongitude() == null || opa.getPlace()
+				|| (opa.getPlace().getLongitude() == null || opa.getPlace()
 						.getLongitude().trim().equals(""))) {
 			return false;
 		} else {
