@@ -919,8 +919,10 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 			txtFav.setShadowLayer(1, 1, 1, Color.BLACK);
 			ivFav.setImageResource(R.drawable.pin_green);
 
-			txtFav.startAnimation(animBounce);
-			ivFav.startAnimation(animBounce);
+			if (animation) {
+				txtFav.startAnimation(animBounce);
+				ivFav.startAnimation(animBounce);
+			}
 		}
 
 		// The animation flag is true for user taps and false when restoring state from loaded
@@ -974,8 +976,10 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 
 					ivLike.setImageResource(R.drawable.like_green);
 
-					txtLike.startAnimation(animBounce);
-					ivLike.startAnimation(animBounce);
+					if (animation) {
+						txtLike.startAnimation(animBounce);
+						ivLike.startAnimation(animBounce);
+					}
 
 					txtDislike.setTextColor(Color.BLACK);
 					txtDislike.setShadowLayer(0, 0, 0, 0);
@@ -987,8 +991,10 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 					txtDislike.setShadowLayer(1, 1, 1, Color.BLACK);
 					ivDislike.setImageResource(R.drawable.dislike_green);
 
-					txtDislike.startAnimation(animBounce);
-					ivDislike.startAnimation(animBounce);
+					if (animation) {
+						txtDislike.startAnimation(animBounce);
+						ivDislike.startAnimation(animBounce);
+					}
 
 					txtLike.setTextColor(Color.BLACK);
 					txtLike.setShadowLayer(0, 0, 0, 0);
