@@ -396,6 +396,7 @@ public class PlaceActivity extends SherlockFragmentActivity implements
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
 				finish();
+				return;
 			}
 			Session session = Session.getActiveSession();
 			// Only opened or closed sessions are forwarded, and only closed ones lead anywhere.
@@ -404,7 +405,7 @@ public class PlaceActivity extends SherlockFragmentActivity implements
 				onSessionStateChange(session, session.getState(), null);
 			}
 		}
-		// The helper is resumed on every path through this method.
+		// The helper is resumed unless the missing Facebook id above sent the user to login.
 		uiHelper.onResume();
 	}
 
