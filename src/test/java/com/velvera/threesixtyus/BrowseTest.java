@@ -108,6 +108,9 @@ public class BrowseTest {
 		String pin = "rest/check_favourite/place_id/6/fb_id/" + TestSupport.BOB_ID;
 		assertEquals(6, rows.size());
 		assertEquals("6", rows.get(1).getPlaceID());
+		// the user's id and position go over https
+		assertTrue(requested("https://service.example/backend/rest/recommend/fb_id/" + TestSupport.BOB_ID + "/lat/"));
+		assertTrue(requested("https://service.example/backend/rest/nearby_merchant/lat/"));
 		for (int i = 0; i < rows.size(); i++) {
 			assertEquals(i == 1, rows.get(i).isSponsored());
 		}
@@ -309,6 +312,7 @@ public class BrowseTest {
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertNotSame(first, nb.dlt);
 		runTasks();
+		assertTrue(requested("https://service.example/backend/rest_search/nearby_category/fb_id/0/lat/"));
 		assertTrue(requested("/c/83/page/2"));
 		assertEquals("[6, 1, 4, 2, 3, 5, 7]", ids(nb.alPlaceHolderNearBy));
 
@@ -352,6 +356,7 @@ public class BrowseTest {
 		SearchFragment located = search(main, "leaf");
 		assertEquals("[6, 4]", ids(located.alPlaceHolderSearch));
 		assertEquals("0.00 km", text(row(located.getListView(), 0), R.id.txtDistance));
+		assertTrue(requested("https://service.example/backend/rest_search/place_location/query/leaf/lat/"));
 		// a recycled row of a place with a distance, bound to one without, shows none
 		PlaceHolderNearByAdapter list = new PlaceHolderNearByAdapter(main, new ArrayList<PlaceHolder>(Collections.singletonList(noDistance)));
 		assertEquals("", text(list.getView(0, row(located.getListView(), 0), null), R.id.txtDistance));

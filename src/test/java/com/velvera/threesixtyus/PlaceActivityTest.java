@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -145,6 +146,7 @@ public class PlaceActivityTest {
 		assertEquals(row.getAverageRating(), ((RatingBar) view(R.id.ratingbar)).getRating(), 0.1);
 		assertEquals(row.getVotedCount(), text(R.id.txtHeadsRate));
 		assertEquals("04-2261001", text(R.id.txtPhoneMobile));
+		assertTrue(ShadowLog.getLogsForTag("Place Details Task: Rating").get(0).msg.startsWith("https://"));
 		view(R.id.ivPhoneContact).performClick();
 		Intent call = shadowOf(place).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
@@ -240,6 +242,7 @@ public class PlaceActivityTest {
 		assertEquals(View.VISIBLE, tips.adapter.getView(last, null, lv).findViewById(R.id.pbTip).getVisibility());
 		assertEquals("", text(R.id.edtTip));
 		until(() -> "200".equals(tips.returnString));
+		assertTrue(ShadowLog.getLogsForTag("Connect URL").stream().anyMatch(l -> l.msg.equals("https://threesixty.us/backend/rest/tip")));
 		assertEquals(View.GONE, tips.adapter.getView(last, null, lv).findViewById(R.id.pbTip).getVisibility());
 		assertTrue(get("tipplace_v2/place_id/1/sort/asc").contains(comment));
 

@@ -111,24 +111,24 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
     	
 	    if(type == RECOMMEND) {
 	    	rdCaller = (RecommendationFragment) params[0];
-	    	baseUrl = "http://" + env + "service.example/backend/rest/recommend";
-	    	merchantUrl = "http://" + env + "service.example/backend/rest/nearby_merchant";
+	    	baseUrl = "https://" + env + "service.example/backend/rest/recommend";
+	    	merchantUrl = "https://" + env + "service.example/backend/rest/nearby_merchant";
 		}
 
 		if(type == NEARBY) {
 	    	nbCaller = (NearByFragment) params[0];
-	    	baseUrl = "http://" + env + "service.example/backend/rest_search/nearby_category";
-	    	merchantUrl = "http://" + env + "service.example/backend/rest/nearby_merchant";
+	    	baseUrl = "https://" + env + "service.example/backend/rest_search/nearby_category";
+	    	merchantUrl = "https://" + env + "service.example/backend/rest/nearby_merchant";
 		}
 		
 		if(type == SEARCH) {
 			shCaller = (SearchFragment) params[0];
-	    	baseUrl = "http://" + env + "service.example/backend/rest_search/place/query/";
+	    	baseUrl = "https://" + env + "service.example/backend/rest_search/place/query/";
 		}
 		
 		if(type == SEARCH_LOCATION) {
 			shCaller = (SearchFragment) params[0];
-	    	baseUrl = "http://" + env + "service.example/backend/rest_search/place_location/query/";
+	    	baseUrl = "https://" + env + "service.example/backend/rest_search/place_location/query/";
 		}
 		
     	if(type == SEARCH) {

@@ -55,7 +55,7 @@ public class PlaceDetailsTask extends AsyncTask<Object, Void, Object>
     	String facebookId = (String) param[2];
 
     	String dbstring = "";
-        String service = "http://" + dbstring + "threesixty.us/backend/rest";
+        String service = "https://" + dbstring + "threesixty.us/backend/rest";
         
         String data = "/place";
         data += "/place_id/" + plid;

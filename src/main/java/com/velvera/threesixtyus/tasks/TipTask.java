@@ -32,7 +32,7 @@ public class TipTask extends AsyncTask<Object, Void, Object>
 	protected Object doInBackground(Object... param)
 	{
 		String tmp = "";
-        String serviceUrl = "http://" + tmp + "threesixty.us/backend/rest/tip";
+        String serviceUrl = "https://" + tmp + "threesixty.us/backend/rest/tip";
 
         tipCaller = (TipsFragment) param[0];
         token = (String) param[1];
