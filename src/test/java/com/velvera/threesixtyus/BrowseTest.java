@@ -79,8 +79,8 @@ public class BrowseTest {
 	private static final int GREEN = Color.parseColor("#AAD315");
 
 	/**
-	 * AsyncTasks wait here until runTasks() runs them, so no layout happens while one fills a
-	 * shown list (the nearby, search and explore tasks add rows from doInBackground).
+	 * AsyncTasks wait here until runTasks() runs them, so a test can look between a task's
+	 * background part and its result on the main looper.
 	 */
 	private static final Queue<Runnable> TASKS = new ArrayDeque<Runnable>();
 
@@ -507,6 +507,15 @@ public class BrowseTest {
 		}
 	}
 
+	/** Runs the queued tasks; the first, the screen's download, leaves the list shown as it is until its result is on the main looper. */
+	private static void runTasks(List<PlaceHolder> shown) {
+		int rows = shown.size();
+		TASKS.remove().run();
+		assertEquals("rows added off the main thread", rows, shown.size());
+		idle();
+		runTasks();
+	}
+
 	private static Fragment content(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
@@ -523,7 +532,7 @@ public class BrowseTest {
 		leftMenu(main).findViewById(R.id.ivNearBy).performClick();
 		idle();
 		NearByFragment nb = (NearByFragment) content(main);
-		runTasks();
+		runTasks(nb.alPlaceHolderNearBy);
 		return nb;
 	}
 
@@ -538,7 +547,7 @@ public class BrowseTest {
 		lv.performItemClick(row(lv, area), area, area);
 		idle();
 		ExplorePlaceFragment places = (ExplorePlaceFragment) content(main);
-		runTasks();
+		runTasks(places.alPlaceHolderExplore);
 		return places;
 	}
 
@@ -557,7 +566,7 @@ public class BrowseTest {
 		find(main.getWindow().getDecorView()).setQuery(query, true);
 		idle();
 		SearchFragment sf = (SearchFragment) content(main);
-		runTasks();
+		runTasks(sf.alPlaceHolderSearch);
 		return sf;
 	}
 

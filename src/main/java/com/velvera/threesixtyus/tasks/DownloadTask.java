@@ -30,6 +30,9 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
 	private int type;
 	private ArrayList<PlaceHolder> alRecommend;
 	private ArrayList<PlaceHolder> alRecommendMerchant;
+	// Nearby and search rows and the nearby merchant, handed to the caller's lists on the UI thread
+	private ArrayList<PlaceHolder> alFound = new ArrayList<PlaceHolder>();
+	private ArrayList<PlaceHolder> alFoundMerchant = new ArrayList<PlaceHolder>();
 	NearByFragment nbCaller;
     RecommendationFragment rdCaller;
     SearchFragment shCaller;
@@ -217,12 +220,15 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
         }
         
         if (type == NEARBY || type == NEARBY_MERCHANT) {
+        	nbCaller.alPlaceHolderNearBy.addAll(alFound);
+        	nbCaller.alPlaceMerchant.addAll(alFoundMerchant);
         	nbCaller.adapter.notifyDataSetChanged();
             nbCaller.returnString = (String) result;
             nbCaller.onTaskFinished();
         }
 
         if (type == SEARCH || type == SEARCH_LOCATION) {
+        	shCaller.alPlaceHolderSearch.addAll(alFound);
         	shCaller.adapter.notifyDataSetChanged();
         	shCaller.returnString = (String) result;
             shCaller.onTaskFinished();
@@ -396,7 +402,7 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
 		}
 		
 		if (type == NEARBY_MERCHANT) {
-			nbCaller.alPlaceMerchant.add(ph);
+			alFoundMerchant.add(ph);
 		}
 	}
 	
@@ -424,7 +430,7 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
 	    	
 	    	ph.setDistance(jsObject.getDouble("distance"));
 	    	
-	    	nbCaller.alPlaceHolderNearBy.add(ph);
+	    	alFound.add(ph);
 		}
 	}
 	
@@ -454,7 +460,7 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
 	    		ph.setDistance(jsObject.getDouble("distance"));
 	    	}
 	    	
-	    	shCaller.alPlaceHolderSearch.add(ph);
+	    	alFound.add(ph);
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -24,11 +25,12 @@ import org.json.JSONObject;
 
 /**
  * Fetches one page of explore results for an ExplorePlaceFragment. Parsed places are appended
- * straight to the fragment's list, and the status string is handed back on the UI thread.
+ * to the fragment's list, with the status string, on the UI thread.
  */
 public class ExplorePlacesTask extends AsyncTask<Object, Void, Object> {
 
     ExplorePlaceFragment epCaller;
+    private ArrayList<PlaceHolder> alFound = new ArrayList<PlaceHolder>();
     public ExplorePlacesTask(Context cxt)
     {
 
@@ -76,6 +78,7 @@ public class ExplorePlacesTask extends AsyncTask<Object, Void, Object> {
      */
     @Override
     protected void onPostExecute(Object result) {
+        epCaller.alPlaceHolderExplore.addAll(alFound);
         epCaller.adapter.notifyDataSetChanged();
         epCaller.returnString=(String)result;
         epCaller.onTaskFinished();
@@ -101,8 +104,8 @@ public class ExplorePlacesTask extends AsyncTask<Object, Void, Object> {
                 if(entity != null) {
                     InputStream instream = entity.getContent();
                     String instreamString = convertStreamToString(instream);
-                    // Parsing runs on the background thread and adds to the fragment's list
-                    // directly. A failure midway keeps the entries already added.
+                    // Parsing runs on the background thread into alFound. A failure midway keeps
+                    // the entries already added.
                     populatePlaceHolder(instreamString);
                     instream.close();
                 }
@@ -140,7 +143,7 @@ public class ExplorePlacesTask extends AsyncTask<Object, Void, Object> {
             ph.setDining(jsObject.getString("dining"));
             ph.setFeatures(jsObject.getString("features"));
 
-            epCaller.alPlaceHolderExplore.add(ph);
+            alFound.add(ph);
 
         }
 
