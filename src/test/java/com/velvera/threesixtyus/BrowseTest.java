@@ -362,11 +362,15 @@ public class BrowseTest {
 		assertEquals("", text(list.getView(0, row(located.getListView(), 0), null), R.id.txtDistance));
 		opensPlace(main, located.getListView(), 1, 3, "4");
 		assertEquals("4", main.opa.getAlPlaceHolderSearch().get(1).getPlaceID());
+		// a street name with a slash is one keyword
+		assertEquals("[8]", ids(search(main, "SS 2/24").alPlaceHolderSearch));
 
-		// nothing matches: the backend answers 404 and the list shows its empty text
-		SearchFragment none = search(main, "no such food");
-		assertEquals(View.VISIBLE, none.getView().findViewById(R.id.txtEmpty).getVisibility());
-		assertEquals("No places found.", text(none.getView(), R.id.txtEmpty));
+		// nothing matches, with a percent sign too: the backend answers 404 and the list shows its empty text
+		for (String query : new String[] {"no such food", "100% halal"}) {
+			SearchFragment none = search(main, query);
+			assertEquals(View.VISIBLE, none.getView().findViewById(R.id.txtEmpty).getVisibility());
+			assertEquals("No places found.", text(none.getView(), R.id.txtEmpty));
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.velvera.threesixtyus.tasks;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -139,8 +140,8 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
     		String keyword = (String) params[1];
     		parameter = "";
     		
-    		// Escape the space
-            parameter = keyword.replaceAll(" ", "%20");
+    		// Escape the keyword as one path segment
+            parameter = Uri.encode(keyword);
     	} else if (type == SEARCH_LOCATION) {
     		// Coordinate
     		latitude = (Double) params[2];
@@ -148,7 +149,7 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
     		
     		// String
     		parameter = (String) params[1];
-    		parameter = parameter.trim().replaceAll(" ", "%20");
+    		parameter = Uri.encode(parameter.trim());
             parameter = parameter + "/lat/" + latitude.toString();
             parameter = parameter + "/lon/" + longitude.toString();
     	} else {
