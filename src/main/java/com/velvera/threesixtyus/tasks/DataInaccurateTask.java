@@ -103,6 +103,7 @@ public class DataInaccurateTask extends AsyncTask<Object, Void, Object>  {
 		} catch (IOException e) {
 			returnString = "Connection failed; " + e.getMessage();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return returnString;
 	}
 }

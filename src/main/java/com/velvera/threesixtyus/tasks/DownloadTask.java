@@ -295,6 +295,7 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
 			Log.d("Error msg", returnString);
 		}
 
+		httpclient.getConnectionManager().shutdown();
 		return returnString;
 	}
 	

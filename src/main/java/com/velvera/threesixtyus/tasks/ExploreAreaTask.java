@@ -111,6 +111,7 @@ public class ExploreAreaTask extends AsyncTask<Object, Void, Object> {
 			returnString = "Connection failed; " + ex.getMessage();
 		}
 
+		httpclient.getConnectionManager().shutdown();
 		return returnString;
 	}
 	

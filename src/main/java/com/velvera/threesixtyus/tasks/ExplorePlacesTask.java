@@ -117,6 +117,7 @@ public class ExplorePlacesTask extends AsyncTask<Object, Void, Object> {
         } catch (IOException e) {
             returnString="Connection failed; " + e.getMessage();
         }
+        httpclient.getConnectionManager().shutdown();
         return returnString;
     }
     /**

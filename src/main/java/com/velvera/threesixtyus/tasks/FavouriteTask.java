@@ -118,6 +118,7 @@ public class FavouriteTask extends AsyncTask<Object, Void, Object> {
         } catch (IOException e) {
             returnString="Connection failed; " + e.getMessage();
         }
+        httpclient.getConnectionManager().shutdown();
         return returnString;
     }
 

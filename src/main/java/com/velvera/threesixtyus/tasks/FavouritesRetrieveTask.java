@@ -132,6 +132,7 @@ public class FavouritesRetrieveTask extends AsyncTask<Object, Void, Object> {
             returnString="Connection failed; " + e.getMessage();
 
         }
+        httpclient.getConnectionManager().shutdown();
         return returnString;
     }
     /**

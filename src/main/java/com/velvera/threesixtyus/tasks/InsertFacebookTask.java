@@ -132,6 +132,7 @@ public class InsertFacebookTask extends AsyncTask<Object, Void, Object> {
         } catch (IOException e) {
             returnString="Connection failed; " + e.getMessage();
         }
+        httpclient.getConnectionManager().shutdown();
         return returnString;
     }
 

@@ -142,6 +142,7 @@ public class LikeTask extends AsyncTask<Object, Void, Object> {
         } catch (IOException e) {
             returnString="Connection failed; " + e.getMessage();
         }
+        httpclient.getConnectionManager().shutdown();
         return returnString;
     }
 

@@ -289,6 +289,7 @@ public class PlaceDetailsTask extends AsyncTask<Object, Void, Object>
         {
             returnString = "Connection failed; " + ex.getMessage();
         }
+        httpclient.getConnectionManager().shutdown();
         return returnString;
     }
     

@@ -116,6 +116,7 @@ public class TipTask extends AsyncTask<Object, Void, Object>
         {
             returnString = "Connection failed; " + ex.getMessage();
         }
+        httpclient.getConnectionManager().shutdown();
         return returnString;
 	}
 }

@@ -132,6 +132,7 @@ public class TipsRetrieveTask  extends AsyncTask<Object, Void, Object> {
 		} catch (IOException ex) {
 			returnString = "Connection failed; " + ex.getMessage();
 		}
+		httpclient.getConnectionManager().shutdown();
 		return returnString;
 	}
 
