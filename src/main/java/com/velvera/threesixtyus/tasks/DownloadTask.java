@@ -466,7 +466,7 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
 		}
 	}
 
-	private String convertStreamToString(InputStream is) {
+	private String convertStreamToString(InputStream is) throws IOException {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8192);
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
@@ -477,6 +477,7 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        throw e;
 	    } finally {
 	        try {
 	            is.close();

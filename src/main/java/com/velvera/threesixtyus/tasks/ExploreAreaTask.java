@@ -131,7 +131,7 @@ public class ExploreAreaTask extends AsyncTask<Object, Void, Object> {
 		}
 	}
 	
-	private String convertStreamToString(InputStream is) {
+	private String convertStreamToString(InputStream is) throws IOException {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8192);
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
@@ -142,6 +142,7 @@ public class ExploreAreaTask extends AsyncTask<Object, Void, Object> {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        throw e;
 	    } finally {
 	        try {
 	            is.close();

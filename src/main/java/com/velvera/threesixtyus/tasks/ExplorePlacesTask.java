@@ -151,9 +151,9 @@ public class ExplorePlacesTask extends AsyncTask<Object, Void, Object> {
     }
     /**
      * Appends "\n" after every line, so the result ends with a newline. Always closes the stream.
-     * On a read error it returns what was read so far.
+     * A read error is thrown to the caller.
      */
-    private String convertStreamToString(InputStream is)
+    private String convertStreamToString(InputStream is) throws IOException
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8192);
         StringBuilder sb = new StringBuilder();
@@ -164,6 +164,7 @@ public class ExplorePlacesTask extends AsyncTask<Object, Void, Object> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

@@ -136,10 +136,10 @@ public class FavouritesRetrieveTask extends AsyncTask<Object, Void, Object> {
         return returnString;
     }
     /**
-     * Appends "\n" after every line and always closes the stream. On a read error it returns what
-     * was read so far.
+     * Appends "\n" after every line and always closes the stream. A read error is thrown to the
+     * caller.
      */
-    private String convertStreamToString(InputStream is)
+    private String convertStreamToString(InputStream is) throws IOException
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8192);
         StringBuilder sb = new StringBuilder();
@@ -150,6 +150,7 @@ public class FavouritesRetrieveTask extends AsyncTask<Object, Void, Object> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

@@ -147,10 +147,10 @@ public class LikeTask extends AsyncTask<Object, Void, Object> {
     }
 
     /**
-     * Appends "\n" after every line and always closes the stream. On a read error it returns what
-     * was read so far.
+     * Appends "\n" after every line and always closes the stream. A read error is thrown to the
+     * caller.
      */
-    private String convertStreamToString(InputStream is)
+    private String convertStreamToString(InputStream is) throws IOException
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8192);
         StringBuilder sb = new StringBuilder();
@@ -161,6 +161,7 @@ public class LikeTask extends AsyncTask<Object, Void, Object> {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 is.close();

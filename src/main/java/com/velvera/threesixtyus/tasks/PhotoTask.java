@@ -120,7 +120,7 @@ public class PhotoTask extends AsyncTask<Object, Void, Object>
         return returnString;
     }
     
-    private String convertStreamToString(InputStream is) 
+    private String convertStreamToString(InputStream is) throws IOException 
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is),8192);
         StringBuilder sb = new StringBuilder();
@@ -136,6 +136,7 @@ public class PhotoTask extends AsyncTask<Object, Void, Object>
         catch (IOException e) 
         {
             e.printStackTrace();
+            throw e;
         } 
         finally 
         {

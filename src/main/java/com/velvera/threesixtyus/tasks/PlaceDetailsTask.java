@@ -293,7 +293,7 @@ public class PlaceDetailsTask extends AsyncTask<Object, Void, Object>
         return returnString;
     }
     
-    private String convertStreamToString(InputStream is) 
+    private String convertStreamToString(InputStream is) throws IOException 
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is),8192);
         StringBuilder sb = new StringBuilder();
@@ -309,6 +309,7 @@ public class PlaceDetailsTask extends AsyncTask<Object, Void, Object>
         catch (IOException e) 
         {
             e.printStackTrace();
+            throw e;
         } 
         finally 
         {

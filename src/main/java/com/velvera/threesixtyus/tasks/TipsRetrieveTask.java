@@ -137,7 +137,7 @@ public class TipsRetrieveTask  extends AsyncTask<Object, Void, Object> {
 	}
 
 
-	private String convertStreamToString(InputStream is) {
+	private String convertStreamToString(InputStream is) throws IOException {
 		/*
 		 * To convert the InputStream to String we use the
 		 * BufferedReader.readLine() method. We iterate until the BufferedReader
@@ -154,6 +154,7 @@ public class TipsRetrieveTask  extends AsyncTask<Object, Void, Object> {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();
