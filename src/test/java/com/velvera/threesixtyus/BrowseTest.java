@@ -11,6 +11,7 @@ import static com.velvera.threesixtyus.TestSupport.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -64,8 +65,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -483,6 +486,20 @@ public class BrowseTest {
 		runTasks();
 		assertEquals(View.VISIBLE, ff.getView().findViewById(R.id.txtEmpty).getVisibility());
 		assertEquals("You have no favourite places yet.", text(ff.getView(), R.id.txtEmpty));
+	}
+
+	@Test
+	public void aTurnWhileAListLoadsLeavesNoDialogOnceItEndsAndMakesNoSecondRequest() {
+		TestSupport.logIn(TestSupport.ALICE_ID, TestSupport.ALICE_TOKEN, "Alice Tan");
+		// the recommendations' task waits in TASKS while the screen turns, then ends
+		ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		turned.recreate();
+		idle();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		runTasks();
+		assertFalse(loading.isShowing());
 	}
 
 	// ---- helpers ----

@@ -350,6 +350,8 @@ public class RecommendationFragment extends SherlockListFragment {
 	 */
 	public void onTaskFinished() {
 		isTaskRunning = false;
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
 		
 		if (returnString == "200") {
 

@@ -242,6 +242,9 @@ public class RecommendationGridFragment extends SherlockFragment {
 	public void onTaskFinished() {
 		LoadMoreLayout.setVisibility(View.GONE);
 		isTaskRunning = false;
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		if (returnString == "200") {
 			Log.d("onTaskFinished", "IN");
 			opa.setAlPlaceHolder(alPlaceHolder);
