@@ -500,6 +500,20 @@ public class BrowseTest {
 		assertTrue(loading.isShowing());
 		runTasks();
 		assertFalse(loading.isShowing());
+
+		// the same for favourites; a later turn shows the downloaded list, with no dialog
+		leftMenu(turned.get()).findViewById(R.id.ivFavourite).performClick();
+		idle();
+		turned.recreate();
+		idle();
+		loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		runTasks();
+		assertFalse(loading.isShowing());
+		turned.recreate();
+		idle();
+		assertSame(loading, ShadowDialog.getLatestDialog());
+		assertFalse(((FavouriteFragment) content(turned.get())).mAlPlaceHolderFav.isEmpty());
 	}
 
 	// ---- helpers ----

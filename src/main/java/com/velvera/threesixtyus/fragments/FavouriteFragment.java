@@ -272,6 +272,9 @@ public class FavouriteFragment extends SherlockListFragment implements AbsListVi
 	@Override
 	public void processFinish(Object output) {
 		
+		isTaskRunning = false;
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
 		 mAlPlaceHolderFav = (ArrayList<Favourite>) output;
    	 
    	 if (mAlPlaceHolderFav.isEmpty()){
