@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 import com.facebook.Session;
+import com.loopj.android.http.AsyncHttpClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvera.threesixtyus.adapters.PlaceHolderNearByAdapter;
 import com.velvera.threesixtyus.classes.PlaceHolder;
@@ -45,8 +46,10 @@ import com.velvera.threesixtyus.fragments.NearByFragment;
 import com.velvera.threesixtyus.fragments.PromotionFragment;
 import com.velvera.threesixtyus.fragments.RecommendationFragment;
 import com.velvera.threesixtyus.fragments.SearchFragment;
+import com.velvera.threesixtyus.tasks.PromotionRestClient;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -57,6 +60,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -449,7 +458,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void failedListsShowTheirEmptyTextOrTheOfflineTextAndAnEmptyFavouritesListItsOwn() {
+	public void failedListsShowTheirEmptyTextOrTheOfflineTextAndAnEmptyFavouritesListItsOwn() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		ProxySelector direct = ProxySelector.getDefault();
@@ -476,6 +485,17 @@ public class BrowseTest {
 			assertEquals(View.VISIBLE, nb.getView().findViewById(R.id.txtEmpty).getVisibility());
 			assertEquals(main.getString(R.string.internet), text(nb.getView(), R.id.txtEmpty));
 			assertEquals(0, nb.getListView().getFooterViewsCount());
+
+			// the promotions' one client may hold a connection from an earlier test, which skips the proxy
+			Field client = PromotionRestClient.class.getDeclaredField("client");
+			client.setAccessible(true);
+			((AsyncHttpClient) client.get(null)).getHttpClient().getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
+			leftMenu(main).findViewById(R.id.ivPromotion).performClick();
+			idle();
+			PromotionFragment pf = (PromotionFragment) content(main);
+			TestSupport.until(() -> pf.getListView().getFooterViewsCount() == 0);
+			assertEquals(View.VISIBLE, pf.getView().findViewById(R.id.txtEmpty).getVisibility());
+			assertEquals(main.getString(R.string.internet), text(pf.getView(), R.id.txtEmpty));
 		} finally {
 			ProxySelector.setDefault(direct);
 		}
@@ -514,6 +534,40 @@ public class BrowseTest {
 		idle();
 		assertSame(loading, ShadowDialog.getLatestDialog());
 		assertFalse(((FavouriteFragment) content(turned.get())).mAlPlaceHolderFav.isEmpty());
+
+		// promotions: the screen turns before the looper hands the request its answer
+		AtomicInteger requests = new AtomicInteger();
+		Logger headers = Logger.getLogger("org.apache.http.headers");
+		Handler count = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getMessage().contains("GET /backend/rest/promotion")) {
+					requests.incrementAndGet();
+				}
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		headers.setLevel(Level.FINE);
+		headers.addHandler(count);
+		try {
+			leftMenu(turned.get()).findViewById(R.id.ivPromotion).performClick();
+			turned.get().getSupportFragmentManager().executePendingTransactions();
+			turned.recreate();
+			PromotionFragment pf = (PromotionFragment) content(turned.get());
+			TestSupport.until(() -> pf.getListView().getFooterViewsCount() == 0);
+			assertEquals("[Free Kopi-O, 20% off sashimi, Buy 1 Free 1 Latte, Free Drink]", names(pf.alPlaceHolderPromotion));
+		} finally {
+			headers.removeHandler(count);
+			headers.setLevel(null);
+		}
+		assertEquals(1, requests.get());
 	}
 
 	// ---- helpers ----

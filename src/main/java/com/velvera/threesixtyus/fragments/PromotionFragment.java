@@ -208,12 +208,13 @@ public class PromotionFragment extends SherlockListFragment implements AbsListVi
 		inflater = getLayoutInflater(savedInstanceState);
 		footerView = inflater.inflate(R.layout.load_more, null);
 		
-		// A request is made only when the application holds no promotions. The load-more footer is
-		// shown only while that request is pending.
+		// A request is made only when the application holds no promotions and none is still pending
+		// from before a rotation. The load-more footer is shown only while that request is pending.
 		if(opa.getAlPlaceHolderPromotion() == null || opa.getAlPlaceHolderPromotion().isEmpty()){
 			try {
 				lv.addFooterView(footerView);
-				getPromotion();
+				if (!isTaskRunning)
+					getPromotion();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -231,6 +232,7 @@ public class PromotionFragment extends SherlockListFragment implements AbsListVi
 	 * to what is already shown.
 	 */
 	public void getPromotion() throws JSONException{
+		isTaskRunning = true;
 		PromotionRestClient.get("rest/promotion" , null , new JsonHttpResponseHandler() {
 			
 			@Override
@@ -238,8 +240,15 @@ public class PromotionFragment extends SherlockListFragment implements AbsListVi
 			
 			}
 			
+			// A failed request ends as an empty answer does: no footer, and the empty or offline text.
+			@Override
+			public void onFailure(Throwable e) {
+				onSuccess(new JSONArray());
+			}
+			
 			@Override
 		    public void onSuccess(JSONArray promo){
+				isTaskRunning = false;
 				
 				int i;
 				try {
