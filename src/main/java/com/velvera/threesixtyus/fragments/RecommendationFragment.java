@@ -397,7 +397,8 @@ public class RecommendationFragment extends SherlockListFragment {
 			} 
 		}
 
-		lv.getFooterViewsCount();
+		if (lv.getFooterViewsCount() > 0)
+			lv.removeFooterView(footerView);
 	}
 	
 	@Override
@@ -411,8 +412,9 @@ public class RecommendationFragment extends SherlockListFragment {
 		
 		opa.setSelectedIndex(position);
 		
-		// This guards against an empty list; the adjusted position is what indexes alPlaceHolder.
-		if( alPlaceHolder.size() > 0 )
+		// This skips the load-more footer, which sits at the list's size, and so an empty list; the
+		// adjusted position is what indexes alPlaceHolder.
+		if( position < alPlaceHolder.size() )
 	        // Notify the parent activity of selected item
 	       mCallback.onItemSelected(v,position,alPlaceHolder.get(position).getPlaceID() );
 		
