@@ -178,11 +178,15 @@ public class ExplorePlaceFragment extends SherlockListFragment implements AbsLis
 		
 		Log.i(TAG, "onActivityCreated");
 		
-		alPlaceHolderExplore = new ArrayList<PlaceHolder>();
+		// A download still running after a recreation adds its page to the retained list, so the
+		// list and the page number are kept for it.
+		if (!isTaskRunning) {
+			alPlaceHolderExplore = new ArrayList<PlaceHolder>();
+			page = 1;
+		}
 		
 		adapter = new PlaceHolderNearByAdapter(getActivity(), alPlaceHolderExplore);
 		lv =  getListView();
-		page = 1;
 		inflater = getLayoutInflater(savedInstanceState);
 		footerView = inflater.inflate(R.layout.load_more, null);
 		// On older Android versions a footer must be added before the adapter is set, so this
@@ -227,6 +231,10 @@ public class ExplorePlaceFragment extends SherlockListFragment implements AbsLis
 
 		isTaskRunning = false;
 		
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+		
 		Log.d("returnString", returnString);
 		
 		if ("200".equals(returnString)) {
@@ -234,9 +242,9 @@ public class ExplorePlaceFragment extends SherlockListFragment implements AbsLis
 			opa.setAlPlaceHolderExploreList(alPlaceHolderExplore);
 
 			
-			// Fewer than 20 places in total means there are no more pages, so the load-more footer
-			// goes away. For example, 13 places after page 1 removes it.
-			if (lv.getFooterViewsCount() > 0 && alPlaceHolderExplore.size() < 20){
+			// A page of fewer than 20 places is the last, so the load-more footer goes away. For
+			// example, 13 places after page 1, or 33 after page 2, remove it.
+			if (lv.getFooterViewsCount() > 0 && alPlaceHolderExplore.size() < page * 20){
 
 				lv.removeFooterView(footerView);
 			}
@@ -293,8 +301,9 @@ public class ExplorePlaceFragment extends SherlockListFragment implements AbsLis
 	}
 
 	/**
-	 * Loads more only once scrolling stops. getCount includes the footer, so with 20 places plus
-	 * footer the count is 21, and last visible position 20 triggers page 2.
+	 * Loads more only once scrolling stops, while no page loads and the footer shows that more may
+	 * come. getCount includes the footer, so with 20 places plus footer the count is 21, and last
+	 * visible position 20 triggers page 2.
 	 */
 	@Override
 	public void onScrollStateChanged(AbsListView listView, int scrollState) {
@@ -302,7 +311,7 @@ public class ExplorePlaceFragment extends SherlockListFragment implements AbsLis
 		int threshold = 1;
 		int count = listView.getCount();
 
-		if (scrollState == SCROLL_STATE_IDLE) {
+		if (scrollState == SCROLL_STATE_IDLE && !isTaskRunning && lv.getFooterViewsCount() > 0) {
 		
 			if (listView.getLastVisiblePosition() >= count - threshold) {
 			
