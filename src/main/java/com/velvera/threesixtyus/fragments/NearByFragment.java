@@ -204,6 +204,8 @@ public class NearByFragment extends SherlockListFragment implements
 		ma.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		ArrayAdapter<CharSequence> adt = ArrayAdapter.createFromResource(ma.getSupportActionBar().getThemedContext(), 
 				R.array.explore_place_list, android.R.layout.simple_spinner_dropdown_item);
+		// Each new action bar reports its initial selection, so after a recreation it is swallowed too.
+		mNaviFirstHit = true;
 		ma.getSupportActionBar().setListNavigationCallbacks(adt, this);
 		
 		ma.getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame_two, new FilterMenuFragment()).commit();
@@ -233,7 +235,10 @@ public class NearByFragment extends SherlockListFragment implements
 
 		
 		lv = getListView();
-		page = 1;
+		// A download still running after a recreation goes on with the retained page number.
+		if (!isTaskRunning) {
+			page = 1;
+		}
 		
 		inflater = getLayoutInflater(savedInstanceState);
 
@@ -332,16 +337,20 @@ public class NearByFragment extends SherlockListFragment implements
 	}
 	public void onTaskFinished() {
 		isTaskRunning = false;
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
 		Log.d("returnString", returnString);
 
-		if (returnString == "200") {
+		if ("200".equals(returnString)) {
 			setSponsored();
 			opa.setAlPlaceHolderNearBy(alPlaceHolderNearBy); // finish task and
 																// set
 																// alNearByList
 
+			// A page of fewer than 20 places is the last.
 			if (lv.getFooterViewsCount() > 0
-					&& alPlaceHolderNearBy.size() < 20)
+					&& alPlaceHolderNearBy.size() < page * 20)
 				lv.removeFooterView(footerView);
 
 			adapter.notifyDataSetChanged();
@@ -369,7 +378,8 @@ public class NearByFragment extends SherlockListFragment implements
 		opa.setOriginFrom(2);
 
 		// Callback order: the origin (2) is recorded before the host gets the selected place ID.
-		if (alPlaceHolderNearBy.size() > 0) {
+		// The load-more footer also reports clicks, at the position after the last place.
+		if (position < alPlaceHolderNearBy.size()) {
 			
 			mCallback.onItemSelected(v, position,
 					alPlaceHolderNearBy.get(position).getPlaceID());
@@ -391,11 +401,12 @@ public class NearByFragment extends SherlockListFragment implements
 	public void onScrollStateChanged(AbsListView listView, int scrollState) {
 		
 		// The next page is requested when scrolling stops and the last visible row reaches the
-		// end. The count includes the footer. Example: 20 places plus footer give count 21, so
-		// last visible position 20 triggers page 2.
+		// end, while no page loads and the footer shows that more may come. The count includes
+		// the footer. Example: 20 places plus footer give count 21, so last visible position 20
+		// triggers page 2.
 		int threshold = 1;
         int count = listView.getCount();
-        if (scrollState == SCROLL_STATE_IDLE) {
+        if (scrollState == SCROLL_STATE_IDLE && !isTaskRunning && lv.getFooterViewsCount() > 0) {
             if (listView.getLastVisiblePosition() >= count - threshold) {
 
                 page++;
