@@ -173,9 +173,11 @@ public class SearchFragment extends SherlockListFragment {
 		inflater = getLayoutInflater(savedInstanceState);
 
 		// The footer is added before setListAdapter, because older ListView versions accept
-		// footers only before an adapter is set.
+		// footers only before an adapter is set. Stored results start no search, so they get none.
 		footerView = inflater.inflate(R.layout.load_more, null);
-		lv.addFooterView(footerView);
+		if (alPlaceHolderSearch.isEmpty()) {
+			lv.addFooterView(footerView);
+		}
 		headerView = getLayoutInflater(savedInstanceState).inflate(
 				R.layout.listview_header_nointernet, null, false);
 		setListAdapter(adapter);
@@ -213,7 +215,7 @@ public class SearchFragment extends SherlockListFragment {
 	public void onTaskFinished() {
 		isTaskRunning = false;
 		Log.d("returnString", returnString);
-		if (returnString == "200") {
+		if ("200".equals(returnString)) {
 			opa.setAlPlaceHolderSearch(alPlaceHolderSearch);
 		} else {
 			// On failure the empty text is shown even if earlier results are still in the list.
@@ -232,7 +234,8 @@ public class SearchFragment extends SherlockListFragment {
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		if (alPlaceHolderSearch.size() > 0) {
+		// The loading footer also reports clicks, at the position after the last place.
+		if (position < alPlaceHolderSearch.size()) {
 			// The origin is set to 3 before the host callback fires.
 			opa.setOriginFrom(3);
 			mCallback.onItemSelected(v, position,alPlaceHolderSearch.get(position).getPlaceID());
