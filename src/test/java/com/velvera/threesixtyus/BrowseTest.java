@@ -96,6 +96,8 @@ public class BrowseTest {
 	 */
 	private static final Queue<Runnable> TASKS = new ArrayDeque<Runnable>();
 
+	private static ActivityController<MainActivity> controller;
+
 	/**
 	 * Each test starts as a guest, with the session LoginActivity leaves for a skipped login (made,
 	 * not opened), and with the hours filter off, as the backend's "open now" follows the clock.
@@ -257,6 +259,7 @@ public class BrowseTest {
 		// within 10 km, nearest first, with the merchant The Leaf Cafe moved to the top
 		assertEquals("[6, 1, 4, 2, 3, 5, 7]", ids(nb.alPlaceHolderNearBy));
 		assertTrue(nb.alPlaceHolderNearBy.get(0).isSponsored());
+		assertEquals(0, nb.getListView().getFooterViewsCount()); // fewer than 20: no more pages
 		assertEquals("0.71 km", text(row(nb.getListView(), 0), R.id.txtDistance));
 
 		filter(main, R.id.btnCuisine, 4); // Japanese
@@ -311,31 +314,65 @@ public class BrowseTest {
 	@Test
 	public void scrollingToTheEndOfNearbyOrOfAnAreaLoadsTheNextPage() {
 		MainActivity main = start();
-		NearByFragment nb = nearby(main);
+		leftMenu(main).findViewById(R.id.ivNearBy).performClick();
+		idle();
+		// turned while the first page loads: the progress shows until the page is in
+		main = rotate();
+		NearByFragment nb = (NearByFragment) content(main);
 		ListView lv = nb.getListView();
-		// fewer than 20 places: the load-more footer goes
-		assertEquals(0, lv.getFooterViewsCount());
-		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
 		AsyncTask<?, ?, ?> first = nb.dlt;
+		toEnd(lv);
+		toEnd(lv);
+		assertSame("one download at a time", first, nb.dlt);
+		// a full first page of 20: the backend's 7 after 13 already listed
+		for (int i = 0; i < 13; i++) {
+			nb.alPlaceHolderNearBy.add(new PlaceHolder());
+		}
+		runTasks();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, lv.getFooterViewsCount());
+		lv.performItemClick(row(lv, 20), 20, 20); // the load-more row opens no place
+		assertNull(shadowOf(main).getNextStartedActivity());
+		AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+		row(lv, 0);
 		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertSame("stopped short of the end", first, nb.dlt);
-		lv.setSelection(lv.getCount() - 1);
-		idle();
-		scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertNotSame(first, nb.dlt);
+		toEnd(lv);
+		AsyncTask<?, ?, ?> second = nb.dlt;
+		assertNotSame(first, second);
+		toEnd(lv);
+		assertSame(second, nb.dlt);
 		runTasks();
 		assertTrue(requested("https://service.example/backend/rest_search/nearby_category/fb_id/0/lat/"));
 		assertTrue(requested("/c/83/page/2"));
-		assertEquals("[6, 1, 4, 2, 3, 5, 7]", ids(nb.alPlaceHolderNearBy));
+		// page 2 is empty (404): the footer goes, the places stay, and no page 3 is asked for
+		assertEquals(0, lv.getFooterViewsCount());
+		assertEquals(20, nb.alPlaceHolderNearBy.size());
+		toEnd(lv);
+		assertSame(second, nb.dlt);
 
-		ExplorePlaceFragment places = area(main, 1, 1); // Penang, George Town
+		ExplorePlaceFragment places = openArea(main, 1, 1); // Penang, George Town
+		main = rotate();
+		for (int i = 0; i < 17; i++) {
+			places.alPlaceHolderExplore.add(new PlaceHolder());
+		}
+		runTasks();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		lv = places.getListView();
 		first = places.ept;
-		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		assertNotSame(first, places.ept);
+		toEnd(lv);
+		second = places.ept;
+		assertNotSame(first, second);
+		toEnd(lv);
+		assertSame(second, places.ept);
+		// turned while page 2 loads: the 20 places and the page number stay
+		main = rotate();
 		runTasks();
 		assertTrue(requested("/explore/tag_id/2/location/Penang/page/2/"));
-		assertEquals(3, places.alPlaceHolderExplore.size());
+		assertEquals(20, places.alPlaceHolderExplore.size());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		toEnd(places.getListView());
+		assertSame(second, places.ept);
 	}
 
 	@Test
@@ -345,6 +382,7 @@ public class BrowseTest {
 		ExplorePlaceFragment places = area(main, 1, 1); // Penang, George Town
 		assertEquals("Penang", main.getSupportActionBar().getTitle());
 		assertEquals("[Bukit Bendera Steakhouse, Little India Banana Leaf, The Leaf Cafe]", names(places.alPlaceHolderExplore));
+		assertEquals(0, places.getListView().getFooterViewsCount()); // fewer than 20: no more pages
 		assertEquals("Little India Banana Leaf", text(row(places.getListView(), 1), R.id.txtListPlaceName));
 		opensPlace(main, places.getListView(), 1, 6, "4");
 		assertEquals("4", main.opa.getAlPlaceHolderExploreList().get(1).getPlaceID());
@@ -481,7 +519,11 @@ public class BrowseTest {
 			assertEquals("No recommended places found.", text(rf.getView(), R.id.txtEmpty));
 
 			shadowOf(cm).setActiveNetworkInfo(null);
-			NearByFragment nb = nearby(main);
+			leftMenu(main).findViewById(R.id.ivNearBy).performClick();
+			idle();
+			main = rotate(); // turned while nearby loads: the same list waits for the download
+			NearByFragment nb = (NearByFragment) content(main);
+			runTasks();
 			assertEquals(View.VISIBLE, nb.getView().findViewById(R.id.txtEmpty).getVisibility());
 			assertEquals(main.getString(R.string.internet), text(nb.getView(), R.id.txtEmpty));
 			assertEquals(0, nb.getListView().getFooterViewsCount());
@@ -582,10 +624,24 @@ public class BrowseTest {
 
 	/** MainActivity as the login opens it, once its first screen, the recommendations, has loaded. */
 	private static MainActivity start() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		idle();
 		runTasks();
 		return main;
+	}
+
+	/** Turns the device: MainActivity is made again around the retained fragments. */
+	private static MainActivity rotate() {
+		controller.recreate();
+		idle();
+		return controller.get();
+	}
+
+	/** Scrolls to the last row and lets the list come to rest there. */
+	private static void toEnd(ListView lv) {
+		row(lv, lv.getCount() - 1);
+		shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Runs the queued tasks, each with its result on the main looper. */
@@ -627,6 +683,13 @@ public class BrowseTest {
 
 	/** From nearby, a state in its drop-down, then an area of that state. */
 	private static ExplorePlaceFragment area(MainActivity main, int state, int area) {
+		ExplorePlaceFragment places = openArea(main, state, area);
+		runTasks(places.alPlaceHolderExplore);
+		return places;
+	}
+
+	/** As area, with the area's first page still loading. */
+	private static ExplorePlaceFragment openArea(MainActivity main, int state, int area) {
 		main.getSupportActionBar().setSelectedNavigationItem(state);
 		idle();
 		ExploreAreaFragment areas = (ExploreAreaFragment) content(main);
@@ -635,9 +698,7 @@ public class BrowseTest {
 		ListView lv = areas.getListView();
 		lv.performItemClick(row(lv, area), area, area);
 		idle();
-		ExplorePlaceFragment places = (ExplorePlaceFragment) content(main);
-		runTasks(places.alPlaceHolderExplore);
-		return places;
+		return (ExplorePlaceFragment) content(main);
 	}
 
 	/** Opens the filter menu from the action bar, picks an item of one of its lists and reloads. */
