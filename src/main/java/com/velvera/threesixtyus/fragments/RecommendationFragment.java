@@ -353,7 +353,7 @@ public class RecommendationFragment extends SherlockListFragment {
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();
 		
-		if (returnString == "200") {
+		if ("200".equals(returnString)) {
 
 			Log.d("onTaskFinished","IN");
 			

@@ -245,7 +245,7 @@ public class RecommendationGridFragment extends SherlockFragment {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
-		if (returnString == "200") {
+		if ("200".equals(returnString)) {
 			Log.d("onTaskFinished", "IN");
 			opa.setAlPlaceHolder(alPlaceHolder);
 			adapter.notifyDataSetChanged();
