@@ -120,6 +120,8 @@ public class PlaceDetailsFragment extends SherlockFragment implements AsyncRespo
 		txtPlacePhone = (TextView) rootView.findViewById(R.id.txtPhoneMobile);
 		relativePhone = (RelativeLayout) rootView.findViewById(R.id.rlPhones);
 		linearBizHour = (LinearLayout) rootView.findViewById(R.id.llBizHour);
+		linearTips = (LinearLayout) rootView.findViewById(R.id.llTips);
+		txtHeaderTips = (TextView) rootView.findViewById(R.id.txtHeaderTips);
         
 		// Get back data to display
 		if(opa.getOriginFrom() == 1){
