@@ -554,28 +554,25 @@ public class BrowseTest {
 	public void aTurnWhileAListLoadsLeavesNoDialogOnceItEndsAndMakesNoSecondRequest() {
 		TestSupport.logIn(TestSupport.ALICE_ID, TestSupport.ALICE_TOKEN, "Alice Tan");
 		// the recommendations' task waits in TASKS while the screen turns, then ends
-		ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).setup();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		turned.recreate();
-		idle();
+		MainActivity main = rotate();
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		runTasks();
 		assertFalse(loading.isShowing());
 
 		// the same for favourites; a later turn shows the downloaded list, with no dialog
-		leftMenu(turned.get()).findViewById(R.id.ivFavourite).performClick();
+		leftMenu(main).findViewById(R.id.ivFavourite).performClick();
 		idle();
-		turned.recreate();
-		idle();
+		main = rotate();
 		loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
 		runTasks();
 		assertFalse(loading.isShowing());
-		turned.recreate();
-		idle();
+		main = rotate();
 		assertSame(loading, ShadowDialog.getLatestDialog());
-		assertFalse(((FavouriteFragment) content(turned.get())).mAlPlaceHolderFav.isEmpty());
+		assertFalse(((FavouriteFragment) content(main)).mAlPlaceHolderFav.isEmpty());
 
 		// promotions: the screen turns before the looper hands the request its answer
 		AtomicInteger requests = new AtomicInteger();
@@ -599,10 +596,10 @@ public class BrowseTest {
 		headers.setLevel(Level.FINE);
 		headers.addHandler(count);
 		try {
-			leftMenu(turned.get()).findViewById(R.id.ivPromotion).performClick();
-			turned.get().getSupportFragmentManager().executePendingTransactions();
-			turned.recreate();
-			PromotionFragment pf = (PromotionFragment) content(turned.get());
+			leftMenu(main).findViewById(R.id.ivPromotion).performClick();
+			main.getSupportFragmentManager().executePendingTransactions();
+			controller.recreate();
+			PromotionFragment pf = (PromotionFragment) content(controller.get());
 			TestSupport.until(() -> pf.getListView().getFooterViewsCount() == 0);
 			assertEquals("[Free Kopi-O, 20% off sashimi, Buy 1 Free 1 Latte, Free Drink]", names(pf.alPlaceHolderPromotion));
 		} finally {
