@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.velvera.threesixtyus.CommonUtils;
 import com.velvera.threesixtyus.MainActivity;
@@ -44,7 +45,7 @@ public class ExploreAreaFragment extends SherlockListFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		ThreesixtyusApp.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Explore Area Fragment").build());
+		ThreesixtyusApp.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Explore Area Fragment").build());
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.velvera.threesixtyus.CommonUtils;
@@ -97,7 +98,7 @@ public class ExplorePlaceFragment extends SherlockListFragment implements AbsLis
 	    Tracker t = ThreesixtyusApp.getGaTracker();
 	
 	    // Send a screen view with the screen name.
-	    t.send(MapBuilder.createAppView().set("&cd", "Explore Place Fragment").build());
+	    t.send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Explore Place Fragment").build());
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.velvera.threesixtyus.AsyncResponse;
@@ -93,7 +94,7 @@ public class FavouriteFragment extends SherlockListFragment implements AbsListVi
 	    Tracker t = ThreesixtyusApp.getGaTracker();
 	
 	    // Send a screen view with the screen name.
-	    t.send(MapBuilder.createAppView().set("&cd", "Favourite Fragment").build());
+	    t.send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Favourite Fragment").build());
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.velvera.threesixtyus.LoginActivity;
@@ -107,7 +108,7 @@ public final class IntroFragment extends Fragment{
 		// Set screen name.
 		tracker.send(MapBuilder
 			      .createAppView()
-			      .set("&cd", "Introduction Fragment")
+			      .set(Fields.SCREEN_NAME, "Introduction Fragment")
 			      .build());
 		
 	}

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.velvera.threesixtyus.CommonUtils;
@@ -110,7 +111,7 @@ public class NearByFragment extends SherlockListFragment implements
 		Log.i(TAG, "onStart");
 		Tracker tracker = ThreesixtyusApp.getGaTracker();
 		tracker.send(MapBuilder.createAppView()
-			      .set("&cd","NearBy Fragment")
+			      .set(Fields.SCREEN_NAME, "NearBy Fragment")
 			      .build()
 			     ); 
 	}

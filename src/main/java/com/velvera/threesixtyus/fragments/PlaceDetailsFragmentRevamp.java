@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.facebook.Session;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.velvera.threesixtyus.AndroidUtils;
@@ -1087,9 +1088,9 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 
 		// Get tracker.
 		Tracker tracker = ThreesixtyusApp.getGaTracker();
-		// Sends a screen view with the screen name in the "&cd" parameter.
+		// Sends a screen view with the screen name.
 		tracker.send(MapBuilder.createAppView()
-				.set("&cd", "Place Details Fragment v2").build());
+				.set(Fields.SCREEN_NAME, "Place Details Fragment v2").build());
 
 	}
 

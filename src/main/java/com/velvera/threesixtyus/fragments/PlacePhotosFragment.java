@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.velvera.threesixtyus.AsyncResponse;
 import com.velvera.threesixtyus.R;
@@ -33,7 +34,7 @@ public class PlacePhotosFragment extends SherlockFragment implements AsyncRespon
 	@Override
 	public void onStart() {
 		super.onStart();
-		ThreesixtyusApp.getGaTracker().send(MapBuilder.createAppView().set("&cd", "Place Photos Fragment").build());
+		ThreesixtyusApp.getGaTracker().send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Place Photos Fragment").build());
 	}
 
 	@Override

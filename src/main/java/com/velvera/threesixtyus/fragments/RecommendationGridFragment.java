@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.velvera.threesixtyus.CommonUtils;
@@ -96,7 +97,7 @@ public class RecommendationGridFragment extends SherlockFragment {
 		Log.i(TAG, "onStart");
 		Tracker easyTracker = ThreesixtyusApp.getGaTracker();
 		easyTracker.send(MapBuilder.createAppView()
-				.set("&cd", "Recommendation Fragment")
+				.set(Fields.SCREEN_NAME, "Recommendation Fragment")
 				.build());
 	}
 

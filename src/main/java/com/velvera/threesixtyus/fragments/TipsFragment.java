@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.facebook.Session;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 import com.velvera.threesixtyus.AndroidUtils;
@@ -237,7 +238,7 @@ public class TipsFragment extends SherlockListFragment implements
 		Log.i(TAG, "onStart");
 		// report the screen view to Analytics
 		Tracker t = ThreesixtyusApp.getGaTracker();
-		t.send(MapBuilder.createAppView().set("&cd", "Tip Fragment").build());
+		t.send(MapBuilder.createAppView().set(Fields.SCREEN_NAME, "Tip Fragment").build());
 
 	}
 
