@@ -12,6 +12,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.velvera.threesixtyus.CommonUtils;
 import com.velvera.threesixtyus.MainActivity;
 import com.velvera.threesixtyus.R;
@@ -55,7 +56,7 @@ public class ExploreAreaFragment extends SherlockListFragment {
 		opa = (ThreesixtyusApp) getActivity().getApplicationContext();
 
 		MainActivity ma = (MainActivity) getActivity();
-		ma.getSlidingMenu().setMode(0); //disable RHS menu slider
+		ma.getSlidingMenu().setMode(SlidingMenu.LEFT); //disable RHS menu slider
 		ma.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		ma.getSupportActionBar().setTitle(opa.getExploreStateSelected());
 

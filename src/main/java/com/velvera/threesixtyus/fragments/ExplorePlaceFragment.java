@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.velvera.threesixtyus.CommonUtils;
 import com.velvera.threesixtyus.MainActivity;
 import com.velvera.threesixtyus.OnListSelectedListener;
@@ -175,7 +176,7 @@ public class ExplorePlaceFragment extends SherlockListFragment implements AbsLis
 		
 		final MainActivity ma = (MainActivity) getActivity();
 		
-		ma.getSlidingMenu().setMode(0); //disable RHS menu slider
+		ma.getSlidingMenu().setMode(SlidingMenu.LEFT); //disable RHS menu slider
 		
 		Log.i(TAG, "onActivityCreated");
 		

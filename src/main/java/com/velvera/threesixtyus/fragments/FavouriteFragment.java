@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.google.analytics.tracking.android.Fields;
@@ -166,7 +167,7 @@ public class FavouriteFragment extends SherlockListFragment implements AbsListVi
 		final MainActivity ma = (MainActivity) getActivity();
 		
 		ma.getSupportActionBar().setTitle("Favourite");
-		ma.getSupportActionBar().setNavigationMode(0); //standard navigation mode
+		ma.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		
 		Log.i(TAG, "onActivityCreated");

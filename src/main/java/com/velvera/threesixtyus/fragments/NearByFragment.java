@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.velvera.threesixtyus.CommonUtils;
 import com.velvera.threesixtyus.MainActivity;
 import com.velvera.threesixtyus.OnListSelectedListener;
@@ -199,7 +200,7 @@ public class NearByFragment extends SherlockListFragment implements
 		MainActivity ma = (MainActivity) getActivity();
 		
 		ma.getSupportActionBar().setTitle("");
-		ma.getSlidingMenu().setMode(2);
+		ma.getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
 		ma.getSlidingMenu()
 				.setSecondaryShadowDrawable(R.drawable.shadowright);		
 		ma.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);

@@ -17,6 +17,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.velvera.threesixtyus.CommonUtils;
 import com.velvera.threesixtyus.MainActivity;
 import com.velvera.threesixtyus.OnListSelectedListener;
@@ -188,7 +189,7 @@ public class PromotionFragment extends SherlockListFragment implements AbsListVi
 		MainActivity ma = (MainActivity) getActivity();
 		ma.getSupportActionBar().setTitle("Promotion");
 		
-		ma.getSlidingMenu().setMode(0);
+		ma.getSlidingMenu().setMode(SlidingMenu.LEFT);
 		
 		Log.i(TAG , "onActivityCreated");
 		Log.d(TAG,"hasLocation : "+ opa.isHasLocaton());

@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.velvera.threesixtyus.AndroidUtils;
 import com.velvera.threesixtyus.CommonUtils;
 import com.velvera.threesixtyus.MainActivity;
@@ -225,7 +226,7 @@ public class RecommendationFragment extends SherlockListFragment {
 		MainActivity ma = (MainActivity) getActivity();
 		
 		//enable sliding menu
-		ma.getSlidingMenu().setMode(2);
+		ma.getSlidingMenu().setMode(SlidingMenu.LEFT_RIGHT);
 		// The filter menu fragment is put into the secondary menu frame every time the activity is
 		// created.
 		ma.getSlidingMenu().setSecondaryShadowDrawable(R.drawable.shadowright);

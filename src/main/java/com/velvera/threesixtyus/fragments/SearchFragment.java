@@ -10,10 +10,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.velvera.threesixtyus.CommonUtils;
 import com.velvera.threesixtyus.MainActivity;
 import com.velvera.threesixtyus.OnListSelectedListener;
@@ -153,11 +155,11 @@ public class SearchFragment extends SherlockListFragment {
 		setRetainInstance(true);
 		opa = (ThreesixtyusApp) getActivity().getApplicationContext();
 		MainActivity ma = (MainActivity) getActivity();
-		// 0 = sliding menu on the left
-		ma.getSlidingMenu().setMode(0);
+		// sliding menu on the left
+		ma.getSlidingMenu().setMode(SlidingMenu.LEFT);
 		ma.getSupportActionBar().setTitle("Search Result");
 		// set the navigation mode back to standard.
-		ma.getSupportActionBar().setNavigationMode(0);
+		ma.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		Log.i(TAG, "onActivityCreated");
 		if (!opa.getAlPlaceHolderSearch().isEmpty()
 				&& opa.getAlPlaceHolderSearch() != null) {
