@@ -1,5 +1,6 @@
 package com.velvera.threesixtyus;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -20,7 +21,7 @@ public class IntroActivity extends SherlockFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (getSharedPreferences("MyPref", 0).getBoolean("skip", false)) {
+		if (getSharedPreferences("MyPref", Context.MODE_PRIVATE).getBoolean("skip", false)) {
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();
 			return;

@@ -67,7 +67,7 @@ public class LocationService extends Service implements LocationListener {
 	    
 	    // Same "MyPref" file that LoginActivity reads; lat and lon are stored as strings, e.g.
 	    // "51.5".
-	    SharedPreferences settings = getSharedPreferences("MyPref", 0);
+	    SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 		editor.putString("lat", String.valueOf(location.getLatitude()));
 		editor.putString("lon", String.valueOf(location.getLongitude()));

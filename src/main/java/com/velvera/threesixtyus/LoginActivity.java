@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -221,7 +222,7 @@ public class LoginActivity extends SherlockFragmentActivity implements LocationL
 		opa.setSkipLogin(false);
 		opa.startLocate();
 		//if the location check has been done earlier, retreving from shared prefrence.
-		SharedPreferences settings = getSharedPreferences("MyPref", 0);
+		SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		// The persisted flag keeps the prompt to one showing across launches;
 		// LocationServiceChecked covers only this instance.
 		boolean locationCheckedOnce = settings.getBoolean("locationServiceChecked",false);
@@ -430,7 +431,7 @@ public class LoginActivity extends SherlockFragmentActivity implements LocationL
 		   LocationServiceChecked=true;
 		   //save the location ServiceChecked in the sharedPrefrence settings.
 		    // Write to SharedPreferences
-			SharedPreferences settings = getSharedPreferences("MyPref", 0);
+			SharedPreferences settings = getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("locationServiceChecked", LocationServiceChecked);
 	        // Commit the edits!

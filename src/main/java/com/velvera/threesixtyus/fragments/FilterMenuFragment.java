@@ -3,6 +3,7 @@ package com.velvera.threesixtyus.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -106,7 +107,7 @@ public class FilterMenuFragment extends SherlockFragment implements AbsListView.
 		btnFeatures = (Button) v.findViewById(R.id.btnFeatures);
 		
 		// Restore preferences for distance and biz hour
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         // Defaults apply when nothing is stored yet. The distance is stored as text and read back
         // with Integer.valueOf, so it must hold digits only.
         prefDistance = settings.getString("distance", "10");
@@ -127,7 +128,7 @@ public class FilterMenuFragment extends SherlockFragment implements AbsListView.
 
             	// Distance and business hours are saved together so both keys always match the
             	// screen. commit writes synchronously, so refresh reads the new values.
-            	SharedPreferences settings = getActivity().getSharedPreferences("MyPref", 0);
+            	SharedPreferences settings = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 
                 editor.putString("distance", String.valueOf(seekBar.getProgress()));
@@ -352,7 +353,7 @@ public class FilterMenuFragment extends SherlockFragment implements AbsListView.
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		
 		//store the distance and biz hour value
-        SharedPreferences settings = getActivity().getSharedPreferences("MyPref", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         
         // Saved the same way as the checkbox listener, so both places write the same keys and

@@ -3,6 +3,7 @@ package com.velvera.threesixtyus.fragments;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -306,7 +307,7 @@ public class RecommendationFragment extends SherlockListFragment {
 		Double lat=0.0, lon=0.0;
 		
 		dlt=new DownloadTask(getActivity(),1);
-		SharedPreferences settings = getActivity().getSharedPreferences("MyPref",0);
+		SharedPreferences settings = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		String sLat,sLon;
 		
 		if (this.opa.isHasLocaton()) {

@@ -2,6 +2,7 @@ package com.velvera.threesixtyus.fragments;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -208,7 +209,7 @@ public class RecommendationGridFragment extends SherlockFragment {
 		} else {
 			// get SharedPreferences
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"MyPref", 0);
+					"MyPref", Context.MODE_PRIVATE);
 			String sLat = settings.getString("lat", "");
 			String sLon = settings.getString("lon", "");
 			if (sLat != "" && sLon != "") {
