@@ -270,7 +270,7 @@ public class PlaceDetailsFragment extends SherlockFragment implements AsyncRespo
 			 url+= "&markers="+opa.getPlace().getLatitude()+","+opa.getPlace().getLongitude();
 		 }else{
 			 // Without coordinates, a bundled drawable is shown in place of the map.
-			 url ="drawable://2130837755";
+			 url = "drawable://" + R.drawable.img_map_blank_default;
 		 }
         
 	   imgLoader.displayImage(url, ivMap);
