@@ -275,7 +275,7 @@ public class NearByFragment extends SherlockListFragment implements
 	}
 
 	public void triggerDownloadTask() {
-		dlt = new DownloadTask(getActivity(), 2);
+		dlt = new DownloadTask(getActivity(), DownloadTask.NEARBY);
 		Double lat, lon;
 		SharedPreferences settings = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		// Location comes first from opa's live fix, then from the lat/lon strings in MyPref, then
@@ -390,7 +390,7 @@ public class NearByFragment extends SherlockListFragment implements
 	}
 
 	public void populatePictures() {
-		lpt = new LoadPicTask(2);
+		lpt = new LoadPicTask(LoadPicTask.NEARBY);
 		lpt.execute(alPlaceHolderNearBy, this);
 	}
 

@@ -306,7 +306,7 @@ public class RecommendationFragment extends SherlockListFragment {
 	private void triggerDownloadTask() {
 		Double lat=0.0, lon=0.0;
 		
-		dlt=new DownloadTask(getActivity(),1);
+		dlt=new DownloadTask(getActivity(), DownloadTask.RECOMMEND);
 		SharedPreferences settings = getActivity().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		String sLat,sLon;
 		

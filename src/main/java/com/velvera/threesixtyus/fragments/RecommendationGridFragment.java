@@ -200,7 +200,7 @@ public class RecommendationGridFragment extends SherlockFragment {
 	 * "MyPref", else fixed defaults.
 	 */
 	private void triggerDownloadTask() {
-		dlt = new DownloadTask(getActivity(), 1);
+		dlt = new DownloadTask(getActivity(), DownloadTask.RECOMMEND);
 		Double lat = 0.0;
 		Double lon = 0.0;
 		if (opa.isHasLocaton()) {
@@ -226,7 +226,7 @@ public class RecommendationGridFragment extends SherlockFragment {
 		
 		Log.d(TAG, "user ID : " + opa.getFacebookId());
 		// The argument order (fragment, lat, lon, distance, user id) must match what the task
-		// expects for mode 1.
+		// expects for RECOMMEND.
 		dlt.execute(this, lat, lon, distance, opa.getFacebookId());
 		onTaskStarted();
 	}

@@ -187,8 +187,8 @@ public class SearchFragment extends SherlockListFragment {
 	}
 
 	/**
-	 * Sends the query as an analytics event on every call, refreshes included. Mode 7 gets the
-	 * query plus coordinates, and mode 3 gets the query only.
+	 * Sends the query as an analytics event on every call, refreshes included. SEARCH_LOCATION gets
+	 * the query plus coordinates, and SEARCH gets the query only.
 	 */
 	public void triggerDownloadTask() {
 		Tracker easyTracker = ThreesixtyusApp.getGaTracker();
@@ -200,10 +200,10 @@ public class SearchFragment extends SherlockListFragment {
 		if (opa.isHasLocaton()) {
 			Double lat = opa.getLat();
 			Double lon = opa.getLon();
-			dlt = new DownloadTask(getActivity(), 7);
+			dlt = new DownloadTask(getActivity(), DownloadTask.SEARCH_LOCATION);
 			dlt.execute(this, opa.getQuery(), lat, lon);
 		} else {
-			dlt = new DownloadTask(getActivity(), 3);
+			dlt = new DownloadTask(getActivity(), DownloadTask.SEARCH);
 			dlt.execute(this, opa.getQuery());
 		}
 

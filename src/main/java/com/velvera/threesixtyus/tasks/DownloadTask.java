@@ -39,12 +39,12 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
     SearchFragment shCaller;
     private String category;
 	
-	private static final int RECOMMEND = 1;
+	public static final int RECOMMEND = 1;
 	private static final int RECOMMEND_MERCHANT = 999;
-	private static final int NEARBY = 2;
+	public static final int NEARBY = 2;
 	private static final int NEARBY_MERCHANT = 998;
-	private static final int SEARCH = 3;
-	private static final int SEARCH_LOCATION = 7;
+	public static final int SEARCH = 3;
+	public static final int SEARCH_LOCATION = 7;
 	
 	public DownloadTask(Context context, int type) {
 		Log.d("Download Task object", "created");

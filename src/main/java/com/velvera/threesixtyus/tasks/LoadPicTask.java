@@ -18,8 +18,8 @@ import java.util.ArrayList;
 
 public class LoadPicTask extends AsyncTask<Object, Void, Object>
 {
-	private static final int RECOMMEND = 1;
-	private static final int NEARBY = 2;
+	public static final int RECOMMEND = 1;
+	public static final int NEARBY = 2;
     int type;
 	RecommendationFragment rdCaller;
 	NearByFragment nbCaller;
@@ -64,8 +64,8 @@ public class LoadPicTask extends AsyncTask<Object, Void, Object>
     	
     	ArrayList<PlaceHolder> placeHolder = (ArrayList<PlaceHolder>) param[0];
     	    	
-    	if(type == 1) rdCaller = (RecommendationFragment) param[1];
-    	if(type == 2) nbCaller = (NearByFragment) param[1];
+    	if(type == RECOMMEND) rdCaller = (RecommendationFragment) param[1];
+    	if(type == NEARBY) nbCaller = (NearByFragment) param[1];
         
     	for (PlaceHolder ph : placeHolder)
 		{
@@ -86,8 +86,8 @@ public class LoadPicTask extends AsyncTask<Object, Void, Object>
     @Override
     protected void onProgressUpdate(Void... param)
     {
-    	if(type == 1) this.rdCaller.adapter.notifyDataSetChanged();
-    	if(type == 2) this.nbCaller.adapter.notifyDataSetChanged();
+    	if(type == RECOMMEND) this.rdCaller.adapter.notifyDataSetChanged();
+    	if(type == NEARBY) this.nbCaller.adapter.notifyDataSetChanged();
     	return;
     }
     
