@@ -14,6 +14,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -89,7 +90,7 @@ public class ExploreAreaTask extends AsyncTask<Object, Void, Object> {
 			Log.d("Connect Response", String.valueOf(response.getStatusLine().getStatusCode()));
 			Log.d("Connect URL", url);
 			
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				returnString = "200";
 				entity = response.getEntity();
 				

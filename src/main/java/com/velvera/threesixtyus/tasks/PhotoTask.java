@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -77,7 +78,7 @@ public class PhotoTask extends AsyncTask<Object, Void, Object>
         	
             HttpResponse response = httpclient.execute(httpget);
             Log.d("Connect Response", String.valueOf(response.getStatusLine().getStatusCode()));
-            if (response.getStatusLine().getStatusCode() == 200)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) 

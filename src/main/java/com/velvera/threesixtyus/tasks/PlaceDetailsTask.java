@@ -20,6 +20,7 @@ import java.util.Iterator;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -132,7 +133,7 @@ public class PlaceDetailsTask extends AsyncTask<Object, Void, Object>
         	
             HttpResponse response = httpclient.execute(httpget);
             Log.d("Connect Response" + String.valueOf(type), String.valueOf(response.getStatusLine().getStatusCode()));
-            if (response.getStatusLine().getStatusCode() == 200)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 HttpEntity entity = response.getEntity();
                 if (entity != null) 

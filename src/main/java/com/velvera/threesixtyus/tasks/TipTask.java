@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -102,7 +103,7 @@ public class TipTask extends AsyncTask<Object, Void, Object>
         	HttpResponse response = httpclient.execute(httppost);
             Log.d("Connect Response", String.valueOf(response.getStatusLine().getStatusCode()));
             Log.d("Connect URL", url);
-            if (response.getStatusLine().getStatusCode() == 200)
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 response.getEntity();
                 returnString = "200";

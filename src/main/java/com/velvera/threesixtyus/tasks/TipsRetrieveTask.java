@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -75,7 +76,7 @@ public class TipsRetrieveTask  extends AsyncTask<Object, Void, Object> {
 		try {
 			response = httpclient.execute(httpget);
 			Log.d("Connect Response TIPS", response.getStatusLine().getStatusCode()+"");
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				returnString = "200";
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {
