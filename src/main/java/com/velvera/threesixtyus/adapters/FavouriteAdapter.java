@@ -74,7 +74,7 @@ public class FavouriteAdapter extends BaseAdapter {
 		TextView dining = (TextView) vi.findViewById(R.id.txtDining);
 		TextView features = (TextView) vi.findViewById(R.id.txtFeatures);
 		TextView sponsor = (TextView) vi.findViewById(R.id.txtSponsor);
-		View lineSponsor = (View) vi.findViewById(R.id.LineSponsor);
+		View lineSponsor = vi.findViewById(R.id.LineSponsor);
 
 		Favourite fav = data.get(pos);
 		placeName.setText(fav.getPlaceName());

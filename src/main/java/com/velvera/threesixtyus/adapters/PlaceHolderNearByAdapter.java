@@ -71,7 +71,7 @@ public class PlaceHolderNearByAdapter extends BaseAdapter{
         TextView features = (TextView)vi.findViewById(R.id.txtFeatures); // place features
         
         TextView sponsor = (TextView)vi.findViewById(R.id.txtSponsor); // place is sponsored
-        View lineSponsor = (View)vi.findViewById(R.id.LineSponsor); 
+        View lineSponsor = vi.findViewById(R.id.LineSponsor); 
         
         PlaceHolder placeHolder = data.get(position);
         

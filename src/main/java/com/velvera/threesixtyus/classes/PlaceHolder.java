@@ -103,8 +103,8 @@ public class PlaceHolder {
 	/**
 	 * Takes a boxed Double so a place can have no distance at all.
 	 */
-	public void setDistance(Double distance2) {
-		this.distance = distance2;
+	public void setDistance(Double distance) {
+		this.distance = distance;
 	}
 
 	public String getPlaceName() {

@@ -389,7 +389,7 @@ public class PlaceDetailsFragment extends SherlockFragment implements AsyncRespo
 		// The photo list is shared through opa so other screens can read it.
 		opa.setAlPlacePhotos(alPhoto);
 		
-		Log.d(TAG,new StringBuilder(String.valueOf(this.place.getLatitude())).append(" , ").append(this.place.getLongitude()).toString()); 
+		Log.d(TAG, this.place.getLatitude() + " , " + this.place.getLongitude());
 		
 		opa.setPlace(this.place);
 		setOpenNow();

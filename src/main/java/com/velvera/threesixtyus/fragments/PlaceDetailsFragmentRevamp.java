@@ -566,7 +566,7 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 			status = like;
 
 			LikeTask lt = new LikeTask(getActivity().getApplicationContext());
-			lt.execute(this, (String) token, status, facebookId, placeId,
+			lt.execute(this, token, status, facebookId, placeId,
 					p.getName());
 		} else {
 			AlertDialog alert = AndroidUtils.showConfirmLogin(getActivity(),
@@ -850,7 +850,7 @@ public class PlaceDetailsFragmentRevamp extends SherlockFragment implements
 				selectFav(favStatus, false);
 			}
 			if (p.getAverageRating() != null) {
-				displayRating((Double) p.getAverageRating());
+				displayRating(p.getAverageRating());
 			}
 		}
 

@@ -50,12 +50,6 @@ public class DataInaccurateTask extends AsyncTask<Object, Void, Object>  {
 		String base ="https://";
 		String baseUrl="";
 		String production = "threesixty.us/backend/rest/report_data";
-		// token, fb_id, place, reason, desc,
-		String token  = "/token/" + this.token;
-		String facebookId = "/fb_id/" + this.facebookId;
-		String placeId = "/place_id/" + this.placeId;
-		String reason = "/reason/" + this.reason;
-		String desc = "/desc/" + this.desc;
 		
 		baseUrl = base + baseUrl + production;
 		// The report fields go in the form body built by connect, from the fields set above.

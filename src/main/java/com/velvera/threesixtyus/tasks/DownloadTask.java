@@ -75,7 +75,7 @@ public class DownloadTask extends AsyncTask<Object, Void, Object> {
 		//
     	if(type != SEARCH && type != SEARCH_LOCATION) {
 		    // Facebook Id
-    		if((String)params[4] != null && !((String)params[4]).isEmpty()) {
+    		if(params[4] != null && !((String)params[4]).isEmpty()) {
     			facebookId = (String)params[4];
     		} else {
     			facebookId = "0";	

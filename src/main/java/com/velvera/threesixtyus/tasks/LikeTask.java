@@ -96,7 +96,6 @@ public class LikeTask extends AsyncTask<Object, Void, Object> {
     protected void onPostExecute(Object result) {
         if(pdfCaller!=null)
             pdfCaller.onTaskFinished(avgRating);
-        String strResult=(String)result;
     }
 
     /**
