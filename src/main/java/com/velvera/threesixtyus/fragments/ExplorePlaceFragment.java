@@ -73,7 +73,7 @@ public class ExplorePlaceFragment extends SherlockListFragment implements AbsLis
             mCallback = (OnListSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnListSelectedListener");
         }
 	}
 

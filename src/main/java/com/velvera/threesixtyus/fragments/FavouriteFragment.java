@@ -72,7 +72,7 @@ public class FavouriteFragment extends SherlockListFragment implements AbsListVi
             mCallback = (OnListSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnListSelectedListener");
         }
 	}
 

@@ -84,7 +84,7 @@ public class NearByFragment extends SherlockListFragment implements
 			mCallback = (OnListSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement ListSelectedListener");
+					+ " must implement OnListSelectedListener");
 		}
 
 		try {

@@ -88,7 +88,7 @@ public class PromotionFragment extends SherlockListFragment implements AbsListVi
             mCallback = (OnListSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnListSelectedListener");
         }
 		
 	}

@@ -92,7 +92,7 @@ public class RecommendationFragment extends SherlockListFragment {
             mCallback = (OnListSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnListSelectedListener");
         }
 		
 	}

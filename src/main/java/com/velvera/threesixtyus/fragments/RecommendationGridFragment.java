@@ -71,7 +71,7 @@ public class RecommendationGridFragment extends SherlockFragment {
 			mCallback = (OnListSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnListSelectedListener");
 		}
 	}
 

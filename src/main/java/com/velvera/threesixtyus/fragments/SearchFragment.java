@@ -70,7 +70,7 @@ public class SearchFragment extends SherlockListFragment {
 			mCallback = (OnListSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnListSelectedListener");
 		}
 	}
 
