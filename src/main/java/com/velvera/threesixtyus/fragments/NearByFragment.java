@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -246,7 +247,7 @@ public class NearByFragment extends SherlockListFragment implements
 
 		lv.setDivider(new GradientDrawable(
 				GradientDrawable.Orientation.RIGHT_LEFT, 
-				new int[] { 00000000, 0xFFAAD315, 00000000 }));
+				new int[] { Color.TRANSPARENT, 0xFFAAD315, Color.TRANSPARENT }));
 		lv.setDividerHeight(1);
 		
 		// The footer is added before setListAdapter, because older ListView versions reject
